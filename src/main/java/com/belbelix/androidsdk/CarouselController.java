@@ -1,0 +1,358 @@
+package com.belbelix.androidsdk;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.belbelix.androidsdk.DynamicConfiguration.Settings;
+import com.belbelix.androidsdk.logging.BelbelixLogger;
+import com.belbelix.androidsdk.ui.AdChoicesView;
+import com.belbelix.json2view.c;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * The Carousel Ad Abstraction Layer
+ *
+ */
+public class CarouselController extends BaseController<l> implements s {
+
+  /**
+   * The tag name of the Interstitial Fragment
+   */
+  final String fragmentTag = "BELBELIX_INTERSTITIAL_FRAGMENT";
+  /**
+   * Non-null only while the ad is on screen; closeAd clears it.
+   */
+  r layout;
+  boolean carousel = true;
+  List<BaseModel> models = null;
+
+  /**
+   * Back closes the ad and is consumed. The layout gets key events only because c() gives it
+   * focus.
+   */
+  View.OnKeyListener keyListener = new View.OnKeyListener() {
+    @Override
+    public boolean onKey(View v, int keyCode, KeyEvent event) {
+      if (keyCode == KeyEvent.KEYCODE_BACK) {
+        closeAd();
+        return true;
+      }
+      return false;
+    }
+  };
+
+  View.OnClickListener clickListener = new View.OnClickListener() {
+    @Override
+    public void onClick(View v) {
+      closeAd();
+    }
+  };
+
+  /**
+   * Constructor
+   *
+   * @param activity The activity
+   * @param placementKey The placement key
+   * @param adType The type of the ad
+   */
+  public CarouselController(Activity activity, String placementKey, String adType) {
+    super(activity, null, placementKey, adType);
+  }
+
+  /**
+   * Constructor
+   *
+   * @param activity The activity
+   * @param placementKey The placement key
+   * @param operationId The Id of the Operator
+   * @param adType The type of the ad
+   */
+  public CarouselController(Activity activity, String placementKey, String operationId, String adType) {
+    super(activity, null, placementKey, operationId, adType);
+  }
+
+  @Override
+  void a(boolean hasWaterfall, List<BaseModel> models) {
+    // Stored even when empty; c() logs different errors for an empty list and for null.
+    this.models = models;
+    super.a(hasWaterfall, models);
+
+    // Only the first ad's l() and k() URLs go to n.a, and only for waterfall responses. Empty URLs
+    // are skipped.
+    if (hasWaterfall) {
+      BaseModel model = models.size() > 0 ? models.get(0) : null;
+
+      if (model != null) {
+        if (!TextUtils.isEmpty(model.l().a())) {
+          n.a(model.l().a());
+        }
+
+        if (!TextUtils.isEmpty(model.k().a())) {
+          n.a(model.k().a());
+        }
+      }
+    }
+
+    l belbelixListener = m();
+    if (belbelixListener != null) {
+      belbelixListener.a();
+    }
+  }
+
+  @Override
+  boolean c() {
+    boolean success = false;
+    super.c();
+
+    final Activity activity = getActivity();
+    if (activity == null) {
+      BelbelixLogger.a(BelbelixLogger.Levels.ERROR, "Could not displayAd() without a valid Activity");
+    }
+    else if (models == null) {
+      BelbelixLogger.a(BelbelixLogger.Levels.ERROR, "Failed to call displayAd() without first load the ads");
+    }
+    else if (models.size() == 0) {
+      BelbelixLogger.a(BelbelixLogger.Levels.ERROR, "Failed to call displayAd() without an ad");
+    }
+    else {
+      // carouselLength caps the number of slides. When carousel is true, fewer loaded ads only
+      // cause a warning: with 5 slots and 3 ads, 3 slides are shown.
+      int fillNumber = DynamicConfiguration.d(p, Settings.carouselLength);
+      if (carousel && models.size() < fillNumber) {
+        BelbelixLogger.a(BelbelixLogger.Levels.WARN, "Failed to fill all ad slots for Carousel");
+      }
+
+      JSONObject jsonObject = y.a().a(activity, p);
+      if (jsonObject == null) {
+        BelbelixLogger.a(BelbelixLogger.Levels.ERROR, "Cannot Create Interstitial without Dynamic Layout");
+      }
+      else {
+        List<BaseModel> slides = new ArrayList<BaseModel>();
+        for (int i = 0, size = Math.min(fillNumber, models.size()); i < size; i += 1) {
+          slides.add(models.get(i));
+        }
+
+        layout = new r(activity, CarouselViews.class, jsonObject, slides, this, carousel);
+        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        layout.setContentDescription("InterstitialDynamicLayout");
+        // Focus lets the layout receive the back key for keyListener.
+        layout.setFocusableInTouchMode(true);
+        layout.requestFocus();
+        layout.setOnKeyListener(keyListener);
+
+        final int currentApiLevel = android.os.Build.VERSION.SDK_INT;
+        // android.app fragments exist only from API 11, so older devices get the layout added
+        // straight to the content view.
+        if (currentApiLevel < 11) {
+          ViewGroup root = (ViewGroup)activity.findViewById(android.R.id.content);
+          root.addView(layout);
+        }
+        else {
+          aj interstitialFragment = aj.a(layout);
+          activity.getFragmentManager()
+                  .beginTransaction()
+                  .add(android.R.id.content, interstitialFragment, fragmentTag)
+                  .commit();
+        }
+
+        l belbelixListener = m();
+        if (belbelixListener != null) {
+          belbelixListener.d();
+        }
+        success = true;
+      }
+    }
+
+    return success;
+  }
+
+  void closeAd() {
+    BelbelixLogger.a(true, BelbelixLogger.Levels.DEBUG, "Funnel|Interstitial_closeAd", null, "placement", p);
+
+    // Either removal can fail when the view or fragment is already gone, so errors are ignored.
+    // The listener's e() is called even when no ad was shown.
+    if (layout != null) {
+      try {
+        ((ViewGroup)layout.getParent()).removeView(layout);
+      } catch (Exception ignored) {}
+
+      final int currentApiLevel = android.os.Build.VERSION.SDK_INT;
+      if (currentApiLevel >= 11) {
+        try {
+          FragmentManager fragmentManager = getActivity().getFragmentManager();
+          Fragment fragment = fragmentManager.findFragmentByTag(fragmentTag);
+          if (fragment != null) {
+            fragmentManager.beginTransaction().remove(fragment).commit();
+          }
+        } catch (Exception ignored) {}
+      }
+
+      layout = null;
+    }
+
+    l belbelixListener = m();
+    if (belbelixListener != null) {
+      belbelixListener.e();
+    }
+  }
+
+  @Override
+  public bd d() {
+    return new bd(
+            DynamicConfiguration.a(p, Settings.visibilityPercentage, 100),
+            DynamicConfiguration.d(p, Settings.visibilityMinTime));
+  }
+
+  @Override
+  public void a(View view, final BaseModel model, int adapterPosition, int type) {
+    Object v = view.getTag();
+    if (v instanceof CarouselViews) {
+      final CarouselViews views = (CarouselViews)v;
+
+      if (views.titleView != null) {
+        views.titleView.setText(model.c());
+      }
+      if (views.descriptionView != null) {
+        views.descriptionView.setText(model.d());
+      }
+      if (views.ctaButton != null) {
+        views.ctaButton.setText(model.e());
+      }
+      if (views.closeButton != null) {
+        views.closeButton.setOnClickListener(clickListener);
+      }
+      if (views.redirectView != null) {
+        views.redirectView.setOnClickListener(new CarouselClickListener(view, model));
+      }
+
+      a(model, views.imageView, views.videoView, views.videoOnlyView);
+
+      if (views.iconView != null) {
+        n.a(model.l().a(), views.iconView);
+      }
+
+      if (views.ratingView != null && !TextUtils.isEmpty(model.p())) {
+        n.a(model.p(), new ab() {
+          @Override
+          public void a(String url, Bitmap bitmap) {
+            views.ratingView.setImageBitmap(bitmap);
+          }
+
+          @Override
+          public void a(String url) {
+            // INVISIBLE keeps the rating's space in the layout.
+            views.ratingView.setVisibility(View.INVISIBLE);
+          }
+        });
+      }
+
+      if (views.adChoicesView != null) {
+        a(views.adChoicesView, model.n());
+      }
+
+      a(view, views.idMap, model.q());
+    }
+
+    b(view, model);
+  }
+
+  /**
+   * Requests the same count as a(). The two differ only in the boolean passed to super.a.
+   */
+  public void fillCarousel() {
+    int fillNumber = DynamicConfiguration.d(p, Settings.carouselLength);
+    super.a(fillNumber, false);
+  }
+
+  @Override
+  public void a() {
+    int fillNumber = DynamicConfiguration.d(p, Settings.carouselLength);
+    super.a(fillNumber, true);
+  }
+
+  /**
+   * Will try to display an Interstitial ad
+   *
+   * @see {@link #isReady()}
+   * @return true if the ad was displayed
+   */
+  public boolean tryDisplayAd() {
+    return c();
+  }
+
+  /**
+   * Loaded ads alone are not enough: the dynamic layout for the placement must also exist, as c()
+   * requires.
+   */
+  public boolean isReady() {
+    return (models != null && models.size() > 0) &&
+            y.a().a(getActivity(), p) != null;
+  }
+
+  public void setCarousel(boolean carousel) {
+    this.carousel = carousel;
+  }
+
+  private Activity getActivity() {
+    // Null when the stored context is gone or is not an Activity.
+    return u != null && u.get() instanceof Activity ? (Activity)u.get() : null;
+  }
+
+  class CarouselClickListener implements View.OnClickListener {
+    View view;
+    BaseModel model;
+
+    CarouselClickListener(View view, BaseModel model) {
+      this.view = view;
+      this.model = model;
+    }
+
+    @Override
+    public void onClick(View v) {
+      // The ad closes only when the click was handled.
+      if (a(model, view, false, null)) {
+        closeAd();
+      }
+    }
+  }
+
+  public static class CarouselViews {
+    @c(a = "avo_title")
+    public TextView titleView;
+    @c(a = "avo_description")
+    public TextView descriptionView;
+    @c(a = "avo_cta_button")
+    public TextView ctaButton;
+    @c(a = "avo_icon")
+    public ImageView iconView;
+    @c(a = "avo_video_only")
+    public View videoOnlyView;
+    @c(a = "avo_video")
+    public com.belbelix.androidsdk.VideoView videoView;
+    @c(a = "avo_image")
+    public ImageView imageView;
+    @c(a = "avo_close")
+    public View closeButton;
+    @c(a = "avo_redirect")
+    public View redirectView;
+    @c(a = "avo_rating")
+    public ImageView ratingView;
+    @c(a = "avo_adChoices")
+    public AdChoicesView adChoicesView;
+    public HashMap<String, Integer> idMap;
+  }
+}
