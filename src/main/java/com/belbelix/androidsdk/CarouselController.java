@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.belbelix.androidsdk.DynamicConfiguration.Settings;
 import com.belbelix.androidsdk.logging.BelbelixLogger;
 import com.belbelix.androidsdk.ui.AdChoicesView;
-import com.belbelix.json2view.c;
+import com.belbelix.json2view.DynamicViewId;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * The Carousel Ad Abstraction Layer
  *
  */
-public class CarouselController extends BaseController<l> implements s {
+public class CarouselController extends BaseController<AdListener> implements CarouselListener {
 
   /**
    * The tag name of the Interstitial Fragment
@@ -35,7 +35,7 @@ public class CarouselController extends BaseController<l> implements s {
   /**
    * Non-null only while the ad is on screen; closeAd clears it.
    */
-  r layout;
+  CarouselView layout;
   boolean carousel = true;
   List<BaseModel> models = null;
 
@@ -96,19 +96,19 @@ public class CarouselController extends BaseController<l> implements s {
       BaseModel model = models.size() > 0 ? models.get(0) : null;
 
       if (model != null) {
-        if (!TextUtils.isEmpty(model.l().a())) {
-          n.a(model.l().a());
+        if (!TextUtils.isEmpty(model.getIcon().getUrl())) {
+          imageManager.load(model.getIcon().getUrl());
         }
 
-        if (!TextUtils.isEmpty(model.k().a())) {
-          n.a(model.k().a());
+        if (!TextUtils.isEmpty(model.k().getUrl())) {
+          imageManager.load(model.k().getUrl());
         }
       }
     }
 
-    l belbelixListener = m();
+    AdListener belbelixListener = m();
     if (belbelixListener != null) {
-      belbelixListener.a();
+      belbelixListener.onAdLoaded();
     }
   }
 
@@ -119,25 +119,25 @@ public class CarouselController extends BaseController<l> implements s {
 
     final Activity activity = getActivity();
     if (activity == null) {
-      BelbelixLogger.a(BelbelixLogger.Levels.ERROR, "Could not displayAd() without a valid Activity");
+      BelbelixLogger.log(BelbelixLogger.Levels.ERROR, "Could not displayAd() without a valid Activity");
     }
     else if (models == null) {
-      BelbelixLogger.a(BelbelixLogger.Levels.ERROR, "Failed to call displayAd() without first load the ads");
+      BelbelixLogger.log(BelbelixLogger.Levels.ERROR, "Failed to call displayAd() without first load the ads");
     }
     else if (models.size() == 0) {
-      BelbelixLogger.a(BelbelixLogger.Levels.ERROR, "Failed to call displayAd() without an ad");
+      BelbelixLogger.log(BelbelixLogger.Levels.ERROR, "Failed to call displayAd() without an ad");
     }
     else {
       // carouselLength caps the number of slides. When carousel is true, fewer loaded ads only
       // cause a warning: with 5 slots and 3 ads, 3 slides are shown.
-      int fillNumber = DynamicConfiguration.d(p, Settings.carouselLength);
+      int fillNumber = DynamicConfiguration.getInteger(p, Settings.carouselLength);
       if (carousel && models.size() < fillNumber) {
-        BelbelixLogger.a(BelbelixLogger.Levels.WARN, "Failed to fill all ad slots for Carousel");
+        BelbelixLogger.log(BelbelixLogger.Levels.WARN, "Failed to fill all ad slots for Carousel");
       }
 
-      JSONObject jsonObject = y.a().a(activity, p);
+      JSONObject jsonObject = LayoutCache.getInstance().getLayout(activity, p);
       if (jsonObject == null) {
-        BelbelixLogger.a(BelbelixLogger.Levels.ERROR, "Cannot Create Interstitial without Dynamic Layout");
+        BelbelixLogger.log(BelbelixLogger.Levels.ERROR, "Cannot Create Interstitial without Dynamic Layout");
       }
       else {
         List<BaseModel> slides = new ArrayList<BaseModel>();
@@ -145,7 +145,7 @@ public class CarouselController extends BaseController<l> implements s {
           slides.add(models.get(i));
         }
 
-        layout = new r(activity, CarouselViews.class, jsonObject, slides, this, carousel);
+        layout = new CarouselView(activity, CarouselViews.class, jsonObject, slides, this);
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         layout.setContentDescription("InterstitialDynamicLayout");
@@ -169,9 +169,9 @@ public class CarouselController extends BaseController<l> implements s {
                   .commit();
         }
 
-        l belbelixListener = m();
+        AdListener belbelixListener = m();
         if (belbelixListener != null) {
-          belbelixListener.d();
+          belbelixListener.onAdImpression();
         }
         success = true;
       }
@@ -181,7 +181,7 @@ public class CarouselController extends BaseController<l> implements s {
   }
 
   void closeAd() {
-    BelbelixLogger.a(true, BelbelixLogger.Levels.DEBUG, "Funnel|Interstitial_closeAd", null, "placement", p);
+    BelbelixLogger.log(true, BelbelixLogger.Levels.DEBUG, "Funnel|Interstitial_closeAd", null, "placement", p);
 
     // Either removal can fail when the view or fragment is already gone, so errors are ignored.
     // The listener's e() is called even when no ad was shown.
@@ -204,33 +204,33 @@ public class CarouselController extends BaseController<l> implements s {
       layout = null;
     }
 
-    l belbelixListener = m();
+    AdListener belbelixListener = m();
     if (belbelixListener != null) {
-      belbelixListener.e();
+      belbelixListener.onAdClosed();
     }
   }
 
   @Override
-  public bd d() {
-    return new bd(
-            DynamicConfiguration.a(p, Settings.visibilityPercentage, 100),
-            DynamicConfiguration.d(p, Settings.visibilityMinTime));
+  public ViewabilityConfig d() {
+    return new ViewabilityConfig(
+            DynamicConfiguration.getInteger(p, Settings.visibilityPercentage, 100),
+            DynamicConfiguration.getInteger(p, Settings.visibilityMinTime));
   }
 
   @Override
-  public void a(View view, final BaseModel model, int adapterPosition, int type) {
+  public void onBindItem(View view, final BaseModel model, int adapterPosition, int type) {
     Object v = view.getTag();
     if (v instanceof CarouselViews) {
       final CarouselViews views = (CarouselViews)v;
 
       if (views.titleView != null) {
-        views.titleView.setText(model.c());
+        views.titleView.setText(model.getTitle());
       }
       if (views.descriptionView != null) {
-        views.descriptionView.setText(model.d());
+        views.descriptionView.setText(model.getDescription());
       }
       if (views.ctaButton != null) {
-        views.ctaButton.setText(model.e());
+        views.ctaButton.setText(model.getCtaText());
       }
       if (views.closeButton != null) {
         views.closeButton.setOnClickListener(clickListener);
@@ -239,21 +239,21 @@ public class CarouselController extends BaseController<l> implements s {
         views.redirectView.setOnClickListener(new CarouselClickListener(view, model));
       }
 
-      a(model, views.imageView, views.videoView, views.videoOnlyView);
+      bindMedia(model, views.imageView, views.videoView, views.videoOnlyView);
 
       if (views.iconView != null) {
-        n.a(model.l().a(), views.iconView);
+        imageManager.load(model.getIcon().getUrl(), views.iconView);
       }
 
-      if (views.ratingView != null && !TextUtils.isEmpty(model.p())) {
-        n.a(model.p(), new ab() {
+      if (views.ratingView != null && !TextUtils.isEmpty(model.getRatingUrl())) {
+        imageManager.load(model.getRatingUrl(), new ImageCallback() {
           @Override
-          public void a(String url, Bitmap bitmap) {
+          public void onLoaded(String url, Bitmap bitmap) {
             views.ratingView.setImageBitmap(bitmap);
           }
 
           @Override
-          public void a(String url) {
+          public void onFailed(String url) {
             // INVISIBLE keeps the rating's space in the layout.
             views.ratingView.setVisibility(View.INVISIBLE);
           }
@@ -261,10 +261,10 @@ public class CarouselController extends BaseController<l> implements s {
       }
 
       if (views.adChoicesView != null) {
-        a(views.adChoicesView, model.n());
+        bindAdChoices(views.adChoicesView, model.getAdChoices());
       }
 
-      a(view, views.idMap, model.q());
+      bindExtras(view, views.idMap, model.getExtras());
     }
 
     b(view, model);
@@ -274,13 +274,13 @@ public class CarouselController extends BaseController<l> implements s {
    * Requests the same count as a(). The two differ only in the boolean passed to super.a.
    */
   public void fillCarousel() {
-    int fillNumber = DynamicConfiguration.d(p, Settings.carouselLength);
+    int fillNumber = DynamicConfiguration.getInteger(p, Settings.carouselLength);
     super.a(fillNumber, false);
   }
 
   @Override
   public void a() {
-    int fillNumber = DynamicConfiguration.d(p, Settings.carouselLength);
+    int fillNumber = DynamicConfiguration.getInteger(p, Settings.carouselLength);
     super.a(fillNumber, true);
   }
 
@@ -300,7 +300,7 @@ public class CarouselController extends BaseController<l> implements s {
    */
   public boolean isReady() {
     return (models != null && models.size() > 0) &&
-            y.a().a(getActivity(), p) != null;
+            LayoutCache.getInstance().getLayout(getActivity(), p) != null;
   }
 
   public void setCarousel(boolean carousel) {
@@ -324,34 +324,34 @@ public class CarouselController extends BaseController<l> implements s {
     @Override
     public void onClick(View v) {
       // The ad closes only when the click was handled.
-      if (a(model, view, false, null)) {
+      if (onAdClicked(model, view, false, null)) {
         closeAd();
       }
     }
   }
 
   public static class CarouselViews {
-    @c(a = "avo_title")
+    @DynamicViewId(id = "avo_title")
     public TextView titleView;
-    @c(a = "avo_description")
+    @DynamicViewId(id = "avo_description")
     public TextView descriptionView;
-    @c(a = "avo_cta_button")
+    @DynamicViewId(id = "avo_cta_button")
     public TextView ctaButton;
-    @c(a = "avo_icon")
+    @DynamicViewId(id = "avo_icon")
     public ImageView iconView;
-    @c(a = "avo_video_only")
+    @DynamicViewId(id = "avo_video_only")
     public View videoOnlyView;
-    @c(a = "avo_video")
+    @DynamicViewId(id = "avo_video")
     public com.belbelix.androidsdk.VideoView videoView;
-    @c(a = "avo_image")
+    @DynamicViewId(id = "avo_image")
     public ImageView imageView;
-    @c(a = "avo_close")
+    @DynamicViewId(id = "avo_close")
     public View closeButton;
-    @c(a = "avo_redirect")
+    @DynamicViewId(id = "avo_redirect")
     public View redirectView;
-    @c(a = "avo_rating")
+    @DynamicViewId(id = "avo_rating")
     public ImageView ratingView;
-    @c(a = "avo_adChoices")
+    @DynamicViewId(id = "avo_adChoices")
     public AdChoicesView adChoicesView;
     public HashMap<String, Integer> idMap;
   }

@@ -85,7 +85,7 @@ public class CarouselView extends RecyclerView {
         }
 
         public CarouselViewHolder inflateItem(ViewGroup parent, int viewType) {
-            return new CarouselViewHolder(com.belbelix.json2view.b.a(parent.getContext(),
+            return new CarouselViewHolder(com.belbelix.json2view.DynamicView.createView(parent.getContext(),
                                                   layoutJson, itemViewClass));
         }
 

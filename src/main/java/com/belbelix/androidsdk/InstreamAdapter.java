@@ -23,7 +23,9 @@ public class InstreamAdapter extends BaseAdapter implements InstreamAdapterSourc
         this.originalAdapter = adapter;
 
         try {
-            innerController = new InstreamListController(activity, publisherId, adUnitId, this);
+            // The ad unit is the placement; the publisher id goes with every bid request.
+            innerController = new InstreamListController(activity, adUnitId, null, this);
+            BelbelixSdk.peekInstance().setPublisherId(publisherId);
         } catch (Exception e) {
             BelbelixLogger.log(BelbelixLogger.Levels.ERROR, "Failed to initialize BelbelixInstreamController", e);
         }
@@ -150,8 +152,9 @@ public class InstreamAdapter extends BaseAdapter implements InstreamAdapterSourc
                              @IdRes int callToActionId,
                              @IdRes int sponsoredId,
                              @IdRes int placeholderId) {
-        // This overload passes -1 for the two ids it does not take.
-        innerController.setLayoutIds(layoutId, imageId, titleId, -1, callToActionId, -1, sponsoredId, placeholderId);
+        // Each id goes to the controller's part of the same meaning; -1 for the parts this overload
+        // does not take. The sponsored and placeholder views have no part there.
+        innerController.setLayoutIds(layoutId, imageId, -1, -1, callToActionId, titleId, -1, -1);
     }
 
     public void setLayoutIds(@LayoutRes int layoutId,
@@ -162,7 +165,7 @@ public class InstreamAdapter extends BaseAdapter implements InstreamAdapterSourc
                              @IdRes int flurryId,
                              @IdRes int sponsoredId,
                              @IdRes int placeholderId) {
-        innerController.setLayoutIds(layoutId, imageId, titleId, descriptionId, callToActionId, flurryId, sponsoredId, placeholderId);
+        innerController.setLayoutIds(layoutId, imageId, -1, -1, callToActionId, titleId, descriptionId, -1);
     }
 
     public void setLayoutIds(@LayoutRes int layoutId,
@@ -174,7 +177,7 @@ public class InstreamAdapter extends BaseAdapter implements InstreamAdapterSourc
                              @IdRes int sponsoredId,
                              @IdRes int placeholderId,
                              @IdRes int backgroundId) {
-        innerController.setLayoutIds(layoutId, imageId, titleId, descriptionId, callToActionId, flurryId, sponsoredId, placeholderId, backgroundId);
+        innerController.setLayoutIds(layoutId, imageId, -1, -1, callToActionId, titleId, descriptionId, -1);
     }
 
     public void setAdsVisible(boolean visible) {

@@ -19,7 +19,7 @@ import java.util.TreeMap;
  * Interleaves ads into the list that listener exposes. adsByPosition maps an outer list position
  * to the ad shown there. adPool holds loaded ads that have no position yet.
  */
-public class InstreamListController extends BaseController<i> {
+public class InstreamListController extends BaseController<InstreamAdListener> {
   Integer slotsMax = null;
   Integer slotsMin = null;
   int positionStart = 1;
@@ -29,12 +29,12 @@ public class InstreamListController extends BaseController<i> {
 
   TreeMap<Integer, BaseModel> adsByPosition = new TreeMap<Integer, BaseModel>();
   Queue<BaseModel> adPool = new LinkedList<BaseModel>();
-  ah viewBinder = null;
+  ViewBinder viewBinder = null;
 
-  v listener;
+  InstreamAdapterSource listener;
 
   public InstreamListController(Activity activity, String placementKey, String adType,
-                         v listener) {
+                         InstreamAdapterSource listener) {
     super(activity, null, placementKey, adType);
     this.listener = listener;
     refreshConfig();
@@ -49,12 +49,12 @@ public class InstreamListController extends BaseController<i> {
    */
   public void setPlacement(int posStart, int freq) {
     if (posStart < 0) {
-      BelbelixLogger.a(BelbelixLogger.Levels.WARN, "Failed to set starting position: value was negative. " +
+      BelbelixLogger.log(BelbelixLogger.Levels.WARN, "Failed to set starting position: value was negative. " +
           "The default value " + positionStart + " was used instead");
     } else {
       positionStart = posStart;
       if (freq < 0) {
-        BelbelixLogger.a(BelbelixLogger.Levels.WARN, "Failed to set frequency: value was negative. " +
+        BelbelixLogger.log(BelbelixLogger.Levels.WARN, "Failed to set frequency: value was negative. " +
             "The default value " + positionFrequency + " was used instead");
       } else {
         if (freq == 0) {
@@ -69,7 +69,7 @@ public class InstreamListController extends BaseController<i> {
 
   void loadAds() {
     if (TextUtils.isEmpty(p)) {
-      BelbelixLogger.a(BelbelixLogger.Levels.ERROR, "The placement key is missing.");
+      BelbelixLogger.log(BelbelixLogger.Levels.ERROR, "The placement key is missing.");
     } else {
       // Never asks for more ads than there are free slots: with 4 possible and 1 placed, at most
       // 3.
@@ -85,7 +85,7 @@ public class InstreamListController extends BaseController<i> {
     // A binder set through setLayoutIds is kept. The default binder is built only when ads arrive
     // and none is set.
     if (viewBinder == null) {
-      viewBinder = new ag(this, y.a().a(u.get(), p));
+      viewBinder = new DynamicAdView(this, LayoutCache.getInstance().getLayout(u.get(), p));
     }
 
     for (BaseModel model : models) {
@@ -98,14 +98,14 @@ public class InstreamListController extends BaseController<i> {
     notifyDataChanged();
     availableSlots = Math.max(availableSlots - slotsDecrease, 1);
 
-    i belbelixListener = m();
+    InstreamAdListener belbelixListener = m();
     if (belbelixListener != null) {
-      belbelixListener.a();
+      belbelixListener.onAdLoaded();
     }
   }
 
   @Override
-  void b(n bidRequest, AdError error, Exception exception) {
+  void b(BidRequest bidRequest, AdError error, Exception exception) {
     super.b(bidRequest, error, exception);
 
     // After a failure every loadAds gets a negative count from Math.min until refreshConfig
@@ -114,22 +114,22 @@ public class InstreamListController extends BaseController<i> {
   }
 
   @Override
-  public bd d() {
+  public ViewabilityConfig d() {
     // By default an instream ad counts as seen at 50% visibility.
-    return new bd(
-            DynamicConfiguration.a(p, Settings.visibilityPercentage, 50),
-            DynamicConfiguration.d(p, Settings.visibilityMinTime));
+    return new ViewabilityConfig(
+            DynamicConfiguration.getInteger(p, Settings.visibilityPercentage, 50),
+            DynamicConfiguration.getInteger(p, Settings.visibilityMinTime));
   }
 
   public void trimAds() {
     try {
       // drop the ads placed beyond the end of the wrapped list
-      adsByPosition = new TreeMap<Integer, BaseModel>(adsByPosition.subMap(0, listener.b() + 1));
+      adsByPosition = new TreeMap<Integer, BaseModel>(adsByPosition.subMap(0, listener.getOriginalCount() + 1));
     } catch (Exception e) {adsByPosition.clear();}
   }
 
   void notifyDataChanged() {
-    listener.a();
+    listener.refresh();
   }
 
   /**
@@ -149,7 +149,7 @@ public class InstreamListController extends BaseController<i> {
     boolean isAdPosition = positionFrequency == 0 ? position - positionStart == 0 :
             (position - positionStart) % positionFrequency == 0;
     // False when ad is at the end of list.
-    if (position == getMaxAdCount() + listener.b()) {
+    if (position == getMaxAdCount() + listener.getOriginalCount()) {
       isAdPosition = false;
     }
 
@@ -169,8 +169,8 @@ public class InstreamListController extends BaseController<i> {
       adsByPosition.put(position, model);
       notifyDataChanged();
 
-      BelbelixLogger.a(BelbelixLogger.Levels.DEBUG, "Funnel|moveAdFromPoolToList", null,
-              "position", Integer.toString(position), "model", model.b());
+      BelbelixLogger.log(BelbelixLogger.Levels.DEBUG, "Funnel|moveAdFromPoolToList", null,
+              "position", Integer.toString(position), "model", model.getId());
     }
 
     if (adPool.size() <= slotsMin) {
@@ -179,34 +179,34 @@ public class InstreamListController extends BaseController<i> {
   }
 
   @Override
-  boolean a(final BaseModel model, final View view, boolean zoom, final Ad mediaData) {
-    if (!model.s()) {
-      return super.a(model, view, false, null);
+  boolean onAdClicked(final BaseModel model, final View view, boolean zoom, final Ad mediaData) {
+    if (!model.hasVideo()) {
+      return super.onAdClicked(model, view, false, null);
     }
-    else if (DynamicConfiguration.a("general", Settings.videoSupportOnList, false) && !viewBinder.a(view)) {
-      as.b listener = new as.b() {
+    else if (DynamicConfiguration.getBoolean("general", Settings.videoSupportOnList, false) && !viewBinder.hasVideo(view)) {
+      VideoDownloadTask.Listener listener = new VideoDownloadTask.Listener() {
         @Override
-        public void a(BaseModel model) {
-          InstreamListController.this.a(model.m());
+        public void onSuccess(BaseModel model) {
+          InstreamListController.this.a(model.getVideo());
         }
 
         @Override
-        public void a(as.a e) {
+        public void onError(VideoDownloadTask.DownloadException e) {
           // bind the ad again after the video failed to load
-          InstreamListController.this.a(model, view, false, null);
-          BelbelixLogger.a(BelbelixLogger.Levels.ERROR, "Fail to load Video for List", e);
+          InstreamListController.this.onAdClicked(model, view, false, null);
+          BelbelixLogger.log(BelbelixLogger.Levels.ERROR, "Fail to load Video for List", e);
         }
       };
 
-      r.a(model, listener, m());
+      r.loadModel(model, listener, m());
       return true;
     }
     else {
-      VideoModel videoModel = model.m();
+      VideoModel videoModel = model.getVideo();
       if (videoModel != null) {
         videoModel.o();
       }
-      return super.a(model, view, false, null);
+      return super.onAdClicked(model, view, false, null);
     }
   }
 
@@ -215,8 +215,8 @@ public class InstreamListController extends BaseController<i> {
   }
 
   @Override
-  public void b() {
-    super.b();
+  public void release() {
+    super.release();
     if (adsByPosition != null) {
       adsByPosition.clear();
     }
@@ -224,7 +224,7 @@ public class InstreamListController extends BaseController<i> {
       adPool.clear();
     }
     if (viewBinder != null) {
-      viewBinder.a();
+      viewBinder.recycle();
     }
   }
 
@@ -234,10 +234,10 @@ public class InstreamListController extends BaseController<i> {
 
       final VideoView videoView = (VideoView) view.findViewWithTag("video_view");
       if (videoView != null) {
-        videoView.e(model.m());
+        videoView.e(model.getVideo());
       }
 
-      viewBinder.a(view, model);
+      viewBinder.bindView(view, model);
       b(view, model);
     }
   }
@@ -246,30 +246,30 @@ public class InstreamListController extends BaseController<i> {
                            @IdRes int belbelixRatingViewId, @IdRes int belbelixVideoOnlyLayoutId,
                            @IdRes int belbelixCtaButtonId, @IdRes int belbelixTitleId,
                            @IdRes int belbelixDescriptionId, @IdRes int belbelixVideoId) {
-    viewBinder = new ai(this, layoutResId, belbelixIconViewId, belbelixRatingViewId,
-            belbelixVideoOnlyLayoutId, belbelixCtaButtonId, belbelixTitleId, belbelixDescriptionId, belbelixVideoId);
+    viewBinder = new XmlAdView(this, layoutResId, belbelixVideoOnlyLayoutId, belbelixTitleId, belbelixDescriptionId,
+            belbelixIconViewId, belbelixRatingViewId, belbelixCtaButtonId, belbelixVideoId, -1);
   }
 
   public void setLayoutIds(@LayoutRes int layoutResId, @IdRes int belbelixIconViewId,
                            @IdRes int belbelixRatingViewId, @IdRes int belbelixVideoOnlyLayoutId,
                            @IdRes int belbelixCtaButtonId, @IdRes int belbelixTitleId,
                            @IdRes int belbelixDescriptionId, @IdRes int belbelixVideoId, @IdRes int belbelixAdChoicesViewId) {
-    viewBinder = new ai(this, layoutResId, belbelixIconViewId, belbelixRatingViewId,
-            belbelixVideoOnlyLayoutId, belbelixCtaButtonId, belbelixTitleId, belbelixDescriptionId, belbelixVideoId, belbelixAdChoicesViewId);
+    viewBinder = new XmlAdView(this, layoutResId, belbelixVideoOnlyLayoutId, belbelixTitleId, belbelixDescriptionId,
+            belbelixIconViewId, belbelixRatingViewId, belbelixCtaButtonId, belbelixVideoId, belbelixAdChoicesViewId);
   }
 
   void refreshConfig() {
     Integer oldStart = positionStart;
     Integer oldFreq = positionFrequency;
 
-    slotsMax = DynamicConfiguration.a(p, Settings.slotsMax, slotsMax);
-    slotsMin = DynamicConfiguration.a(p, Settings.slotsMin, slotsMin);
-    slotsDecrease = DynamicConfiguration.a(p, Settings.slotsDecrease, slotsDecrease);
-    positionStart = DynamicConfiguration.a(p, Settings.positionStart, positionStart);
+    slotsMax = DynamicConfiguration.getInteger(p, Settings.slotsMax, slotsMax);
+    slotsMin = DynamicConfiguration.getInteger(p, Settings.slotsMin, slotsMin);
+    slotsDecrease = DynamicConfiguration.getInteger(p, Settings.slotsDecrease, slotsDecrease);
+    positionStart = DynamicConfiguration.getInteger(p, Settings.positionStart, positionStart);
     // positionFreq is kept remotely without the +1, so it is read with the stride minus one and
     // the one is added back. Any change to start or stride drops all placed ads, because their
     // positions no longer fit.
-    positionFrequency = DynamicConfiguration.a(p, Settings.positionFreq, positionFrequency - 1) + 1;
+    positionFrequency = DynamicConfiguration.getInteger(p, Settings.positionFreq, positionFrequency - 1) + 1;
     availableSlots = slotsMax;
 
     if (oldStart != positionStart || oldFreq != positionFrequency) {
@@ -284,26 +284,26 @@ public class InstreamListController extends BaseController<i> {
    * 1.
    */
   int getMaxAdCount() {
-    return positionFrequency == 0 ? 1 : (listener.b() - positionStart - 2)/ positionFrequency + 1;
+    return positionFrequency == 0 ? 1 : (listener.getOriginalCount() - positionStart - 2)/ positionFrequency + 1;
   }
 
   public int getTotalCount() {
-    return listener.b() + adsByPosition.size();
+    return listener.getOriginalCount() + adsByPosition.size();
   }
 
   /**
    * Ad rows report id -1.
    */
   public long getItemIdAt(int position) {
-    return hasAdAt(position) ? -1 : listener.b(toAdIndex(position));
+    return hasAdAt(position) ? -1 : listener.getOriginalItemId(toAdIndex(position));
   }
 
   public int getAdViewType() {
-    return listener.c();
+    return listener.getOriginalViewTypeCount();
   }
 
   public int getViewTypeAt(int position) {
     // Goes through isAdPosition, so asking for a view type can place an ad.
-    return isAdPosition(position) ? getAdViewType() : listener.c(toAdIndex(position));
+    return isAdPosition(position) ? getAdViewType() : listener.getOriginalItemViewType(toAdIndex(position));
   }
 }

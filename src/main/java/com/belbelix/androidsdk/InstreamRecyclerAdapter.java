@@ -11,11 +11,11 @@ import android.view.ViewGroup;
 import com.belbelix.androidsdk.logging.BelbelixLogger;
 
 /**
- * Shows the wrapped adapter's items with ads interleaved. It is also the controller's v callback
+ * Shows the wrapped adapter's items with ads interleaved. It is also the controller's InstreamAdapterSource
  * and answers with the wrapped adapter's counts, ids and view types.
  */
 public class InstreamRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-        implements v {
+        implements InstreamAdapterSource {
 
   RecyclerView.Adapter wrappedAdapter;
   InstreamListController controller = null;
@@ -38,7 +38,7 @@ public class InstreamRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     try {
       controller = new InstreamListController(activity, placementKey, adType, this);
     } catch (Exception e) {
-      BelbelixLogger.a(BelbelixLogger.Levels.ERROR, "Failed to initialize BelbelixInstreamRecyclerView", e);
+      BelbelixLogger.log(BelbelixLogger.Levels.ERROR, "Failed to initialize BelbelixInstreamRecyclerView", e);
     }
 
     // On a full change of the wrapped adapter, ads placed past its new end are dropped before this
@@ -66,7 +66,7 @@ public class InstreamRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     // Ad rows use view type Integer.MAX_VALUE, so the wrapped adapter must not use that value for
     // its own types.
     if (controller.getAdViewType() == type) {
-      View view = controller.viewBinder.a(viewGroup);
+      View view = controller.viewBinder.createView(viewGroup);
       viewHolder = new AdViewHolder(view);
     }
     else {
@@ -109,11 +109,11 @@ public class InstreamRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
   }
 
   //////////////////////////////////////////////////////////////
-  // v
+  // InstreamAdapterSource
   //////////////////////////////////////////////////////////////
 
   @Override
-  public void a() {
+  public void refresh() {
     // Controller callbacks are posted to the handler's thread instead of calling RecyclerView
     // directly. Exceptions from the notification are dropped.
     mainHandler.post(new Runnable() {
@@ -127,28 +127,28 @@ public class InstreamRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
   }
 
   @Override
-  public int b() {
+  public int getOriginalCount() {
     return wrappedAdapter.getItemCount();
   }
 
   @Override
-  public long b(int position) {
+  public long getOriginalItemId(int position) {
     return wrappedAdapter.getItemId(position);
   }
 
   @Override
-  public int c(int position) {
+  public int getOriginalItemViewType(int position) {
     return wrappedAdapter.getItemViewType(position);
   }
 
   @Override
-  public int c() {
+  public int getOriginalViewTypeCount() {
     // Must differ from every view type of the wrapped adapter.
     return Integer.MAX_VALUE;
   }
 
   public void setLoadingEnabled(boolean loading) {
-    controller.b(loading);
+    controller.setEnabled(loading);
   }
 
   /**
@@ -167,15 +167,15 @@ public class InstreamRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
    * Should be called when we no longer need to use the {@link InstreamRecyclerAdapter}.
    */
   public void release() {
-    controller.b();
+    controller.release();
   }
 
   public void requestAds(Boolean isTest, String keywords) {
     controller.a(isTest, keywords);
   }
 
-  public void setLayout(i layout) {
-    controller.a(layout);
+  public void setLayout(InstreamAdListener layout) {
+    controller.setAdListener(layout);
   }
 
   /**

@@ -246,9 +246,9 @@ public class VideoController implements VideoPlayerStateListener, VideoPlayerEve
                 if (video.isFullscreen()) {
                     videoHeight = screenHeight;
                 } else if (fullHeight) {
-                    // isFullscreen() is already false in this branch, so the value of a.a(100.0F)
+                    // isFullscreen() is already false in this branch, so the value of dpToPx(100.0F)
                     // is always subtracted.
-                    videoHeight = screenHeight - ((video.isFullscreen()) ? 0 : (int) com.belbelix.json2view.a.a(100.0F));
+                    videoHeight = screenHeight - ((video.isFullscreen()) ? 0 : (int) AdUtils.dpToPx(100.0F, textureView.getContext()));
                 } else {
                     videoHeight = textureView.getMeasuredHeight();
                 }

@@ -28,14 +28,14 @@ public class VideoEventTracker implements aw {
   public void a(VideoModel model) {
     // Every callback ignores a null model.
     if (model != null) {
-      ar.a(model.l, model.n(), "videoImpression");
+      AdUtils.sendTrackingUrls(model.l, model.n(), "videoImpression");
     }
   }
 
   @Override
   public void a(VideoModel model, int progress) {
     if (model != null) {
-      ar.a(model.c(progress), model.n(), "videoProgress");
+      AdUtils.sendTrackingUrls(model.c(progress), model.n(), "videoProgress");
     }
   }
 
@@ -46,28 +46,28 @@ public class VideoEventTracker implements aw {
   public void b(VideoModel model) {
     if (model != null) {
       // contextRef.get() is passed on even after it has become null.
-      ar.a(contextRef.get(), model.k, model.m, model.m(), model.n());
+      AdUtils.a(contextRef.get(), model.k, model.m, model.m(), model.n());
     }
   }
 
   @Override
   public void c(VideoModel model) {
     if (model != null) {
-      ar.a(model.a(VideoEvents.pause.name()), model.n(), "videoPaused");
+      AdUtils.sendTrackingUrls(model.a(VideoEvents.pause.name()), model.n(), "videoPaused");
     }
   }
 
   @Override
   public void d(VideoModel model) {
     if (model != null) {
-      ar.a(model.a(VideoEvents.resume.name()), model.n(), "videoResumed");
+      AdUtils.sendTrackingUrls(model.a(VideoEvents.resume.name()), model.n(), "videoResumed");
     }
   }
 
   @Override
   public void a(VideoModel model, Exception exception) {
     if (model != null) {
-      ar.a(ErrorCodes.getURLs(model.n, ErrorCodes.VIDEO_PLAYER_CANNOT_PLAY),
+      AdUtils.sendTrackingUrls(ErrorCodes.getURLs(model.n, ErrorCodes.VIDEO_PLAYER_CANNOT_PLAY),
               model.n(), "videoError");
     }
   }
@@ -82,14 +82,14 @@ public class VideoEventTracker implements aw {
   @Override
   public void e(VideoModel model) {
     if (model != null) {
-      ar.a(model.a("mute"), model.n(), "videoMute");
+      AdUtils.sendTrackingUrls(model.a("mute"), model.n(), "videoMute");
     }
   }
 
   @Override
   public void f(VideoModel model) {
     if (model != null) {
-      ar.a(model.a("unmute"), model.n(), "videoUnmute");
+      AdUtils.sendTrackingUrls(model.a("unmute"), model.n(), "videoUnmute");
     }
   }
 

@@ -1,0 +1,415 @@
+package com.belbelix.androidsdk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.belbelix.androidsdk.DynamicConfiguration.Settings;
+import com.belbelix.androidsdk.logging.BelbelixLogger;
+import com.belbelix.androidsdk.ui.AdChoicesView;
+import com.inappertising.ads.ad.models.Ad;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Loads the ads of one placement from the ad server, keeps them in the placement's AdPool, binds
+ * them to views and reports what happens to them to the listener.
+ */
+public abstract class BaseController<T extends AdListener> {
+
+    static final AdController adController = new AdController();
+    static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /**
+     * The placement key.
+     */
+    String p;
+    WeakReference<Context> u;
+    ImageManager imageManager;
+    VideoCache r;
+    ImpressionManager impressionManager = new ImpressionManager();
+    AdPool adPool;
+    T listener;
+    boolean enabled = true;
+    boolean adsVisible = true;
+    boolean loading = false;
+    /**
+     * Ids of the pooled ads this controller has handed out already.
+     */
+    Set<String> handedOut = new HashSet<>();
+    aj videoFragment;
+    String videoAdId;
+
+    BaseController(Context context, Ad ad, String placementKey, String adType) {
+        this(context, ad, placementKey, null, adType);
+    }
+
+    BaseController(Context context, Ad ad, String placementKey, String operationId, String adType) {
+        BelbelixSdk.getInstance(context, ad);
+        p = placementKey;
+        u = new WeakReference<>(context);
+        imageManager = new ImageManager(context);
+        r = new VideoCache(context);
+        adPool = new AdPool(context, placementKey);
+        BelbelixLogger.log(true, BelbelixLogger.Levels.DEBUG, "Funnel|Controller created", null,
+                "placement", placementKey, "operationId", operationId, "adType", adType);
+    }
+
+    public static AdController getAdController() {
+        return adController;
+    }
+
+    /**
+     * Loads one ad for the placement.
+     */
+    public void a() {
+        a(1, true);
+    }
+
+    /**
+     * Takes the pooled ads this controller has not handed out yet and asks the ad server for the
+     * rest; one request at a time. The ads reach a(boolean, List) on the main thread.
+     */
+    void a(final int count, final boolean hasWaterfall) {
+        if (!enabled || loading || count < 1) {
+            BelbelixLogger.log(BelbelixLogger.Levels.DEBUG, "No ads requested", null, "placement", p,
+                    "enabled", String.valueOf(enabled), "loading", String.valueOf(loading),
+                    "count", String.valueOf(count));
+            return;
+        }
+        final List<BaseModel> models = new ArrayList<>();
+        for (BaseModel ad : adPool.getAds()) {
+            if (models.size() < count && handedOut.add(ad.getId())) {
+                models.add(ad);
+            }
+        }
+        if (models.size() == count) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    a(hasWaterfall, models);
+                }
+            });
+            return;
+        }
+        final BidRequest request = new BidRequest(p, count - models.size(), !hasWaterfall,
+                BelbelixSdk.peekInstance().getController());
+        final String serverUrl = DynamicConfiguration.getString("general", Settings.adServerUrl);
+        if (TextUtils.isEmpty(serverUrl)) {
+            b(request, AdError.NO_SERVER, null);
+            return;
+        }
+        loading = true;
+        BelbelixSdk.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject response = null;
+                Exception failure = null;
+                try {
+                    response = post(serverUrl, request.toJson());
+                } catch (Exception e) {
+                    failure = e;
+                }
+                final JSONObject answer = response;
+                final Exception error = failure;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loading = false;
+                        onResponse(request, answer, error, models, hasWaterfall);
+                    }
+                });
+            }
+        });
+    }
+
+    void onResponse(BidRequest request, JSONObject response, Exception error, List<BaseModel> models,
+                    boolean hasWaterfall) {
+        if (response == null) {
+            if (models.isEmpty()) {
+                b(request, AdError.NETWORK_ERROR, error);
+            } else {
+                a(hasWaterfall, models);
+            }
+            return;
+        }
+        DynamicConfiguration.update(response.optJSONObject("config"));
+        JSONObject layout = response.optJSONObject("layout");
+        if (layout != null) {
+            LayoutCache.getInstance().save(p, layout);
+        }
+        List<BaseModel> received = new ArrayList<>();
+        JSONArray ads = response.optJSONArray("ads");
+        for (int i = 0; ads != null && i < ads.length(); i++) {
+            JSONObject json = ads.optJSONObject(i);
+            if (json != null) {
+                BaseModel model = BaseModel.fromJson(json);
+                handedOut.add(model.getId());
+                received.add(model);
+            }
+        }
+        adPool.saveAds(received);
+        models.addAll(received);
+        if (models.isEmpty()) {
+            b(request, AdError.NO_FILL, null);
+        } else {
+            a(hasWaterfall, models);
+        }
+    }
+
+    static JSONObject post(String serverUrl, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl).openConnection();
+        try {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            OutputStream out = connection.getOutputStream();
+            out.write(body.toString().getBytes("UTF-8"));
+            out.close();
+            if (connection.getResponseCode() >= 400) {
+                throw new Exception("Server Response : " + connection.getResponseCode());
+            }
+            return new JSONObject(new String(AdUtils.readAll(connection.getInputStream()), "UTF-8"));
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * The ads of a load, on the main thread.
+     */
+    void a(boolean hasWaterfall, List<BaseModel> models) {
+        BelbelixLogger.log(true, BelbelixLogger.Levels.DEBUG, "Funnel|Ads loaded", null,
+                "placement", p, "count", Integer.toString(models.size()));
+    }
+
+    /**
+     * A load that brought no ads.
+     */
+    void b(BidRequest request, AdError error, Exception exception) {
+        BelbelixLogger.log(true, BelbelixLogger.Levels.ERROR, "Could not load ads", exception,
+                "placement", p, "error", error.name());
+        T adListener = m();
+        if (adListener != null) {
+            adListener.onAdFailed(error);
+        }
+    }
+
+    /**
+     * The display hook; true when an ad was shown.
+     */
+    boolean c() {
+        BelbelixLogger.log(true, BelbelixLogger.Levels.DEBUG, "Funnel|displayAd", null, "placement", p);
+        return false;
+    }
+
+    public ViewabilityConfig d() {
+        return new ViewabilityConfig(
+                DynamicConfiguration.getInteger(p, Settings.visibilityPercentage),
+                DynamicConfiguration.getInteger(p, Settings.visibilityMinTime));
+    }
+
+    T m() {
+        return listener;
+    }
+
+    public void setAdListener(T listener) {
+        this.listener = listener;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setAdsVisible(boolean visible) {
+        adsVisible = visible;
+    }
+
+    public void a(Boolean isTest, String keywords) {
+        BelbelixSdk.peekInstance().setTestMode(Boolean.TRUE.equals(isTest));
+        BelbelixSdk.peekInstance().setCustomParams(keywords);
+    }
+
+    public void setLogging(Boolean logging, String tag) {
+        BelbelixSdk.peekInstance().toggleLogging(Boolean.TRUE.equals(logging), tag);
+    }
+
+    /**
+     * Stops loading, tracking and image loads for good.
+     */
+    public void release() {
+        enabled = false;
+        impressionManager.clear();
+        imageManager.clear();
+        r.clearCallbacks();
+    }
+
+    /**
+     * Shows or hides a bound ad view and has its impression counted.
+     */
+    void b(View view, BaseModel model) {
+        view.setVisibility(adsVisible ? View.VISIBLE : View.GONE);
+        try {
+            impressionManager.track(this, model, view, d());
+        } catch (Exception e) {
+            BelbelixLogger.log(BelbelixLogger.Levels.ERROR, "Could not track impression", e);
+        }
+    }
+
+    /**
+     * From the ImpressionManager's thread: the ad was seen, so it leaves the pool.
+     */
+    void onImpression(View view, final BaseModel model) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                adPool.removeAd(model);
+                T adListener = m();
+                if (adListener != null) {
+                    adListener.onAdImpression();
+                }
+            }
+        });
+    }
+
+    /**
+     * The clicked ad leaves the pool.
+     */
+    void updateAd(String id) {
+        for (BaseModel ad : new ArrayList<>(adPool.getAds())) {
+            if (TextUtils.equals(ad.getId(), id)) {
+                adPool.removeAd(ad);
+            }
+        }
+    }
+
+    /**
+     * Tells the listener, sends the click trackers and opens the landing page; true when handled.
+     */
+    boolean onAdClicked(BaseModel model, View view, boolean zoom, Ad mediaData) {
+        T adListener = m();
+        if (adListener != null) {
+            adListener.onAdClicked();
+        }
+        adController.adCache = this;
+        return AdUtils.a(u.get(), model.getClickUrl(), model.getClickTrackers(), model, model.getProvider());
+    }
+
+    /**
+     * Shows the ad's video where the layout has a video view, else its image; a video that cannot
+     * be downloaded leaves the image.
+     */
+    void bindMedia(final BaseModel model, final ImageView imageView, final VideoView videoView,
+                   final View videoOnlyView) {
+        boolean video = model.hasVideo() && videoView != null;
+        if (videoOnlyView != null) {
+            videoOnlyView.setVisibility(video ? View.VISIBLE : View.GONE);
+        }
+        if (videoView != null) {
+            videoView.setVisibility(video ? View.VISIBLE : View.GONE);
+        }
+        if (imageView != null) {
+            imageView.setVisibility(video ? View.GONE : View.VISIBLE);
+        }
+        if (video) {
+            videoView.setTracker(new VideoEventTracker(videoView.getContext(), this));
+            r.loadModel(model, new VideoDownloadTask.Listener() {
+                @Override
+                public void onSuccess(BaseModel loaded) {
+                    videoView.e(loaded.getVideo());
+                }
+
+                @Override
+                public void onError(VideoDownloadTask.DownloadException e) {
+                    bindMedia(model, imageView, videoView, videoOnlyView);
+                }
+            }, m());
+        } else if (imageView != null && model.k() != null && !TextUtils.isEmpty(model.k().getUrl())) {
+            imageManager.load(model.k().getUrl(), imageView);
+        }
+    }
+
+    void bindAdChoices(AdChoicesView view, BaseModel.Image adChoices) {
+        if (view == null) {
+            return;
+        }
+        if (adChoices == null || TextUtils.isEmpty(adChoices.getUrl())) {
+            view.setVisibility(View.GONE);
+            return;
+        }
+        view.setVisibility(View.VISIBLE);
+        imageManager.load(adChoices.getUrl(), view);
+        view.setLink(adChoices.getLink());
+    }
+
+    /**
+     * Fills the views named in the layout's id map with the ad's extra texts and images.
+     */
+    void bindExtras(View view, HashMap<String, Integer> ids, HashMap<String, String> extras) {
+        if (ids == null || extras == null) {
+            return;
+        }
+        for (Map.Entry<String, String> extra : extras.entrySet()) {
+            Integer id = ids.get(extra.getKey());
+            View target = id == null ? null : view.findViewById(id);
+            if (target instanceof TextView) {
+                ((TextView) target).setText(extra.getValue());
+            } else if (target instanceof ImageView) {
+                imageManager.load(extra.getValue(), (ImageView) target);
+            }
+        }
+    }
+
+    /**
+     * Shows a downloaded video full screen over the Activity's content.
+     */
+    void a(VideoModel video) {
+        Context context = u.get();
+        if (!(context instanceof Activity) || video == null) {
+            BelbelixLogger.log(BelbelixLogger.Levels.ERROR, "Could not show the video full screen");
+            return;
+        }
+        VideoView view = new VideoView(context);
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        view.setTracker(new VideoEventTracker(context, this));
+        view.e(video);
+        videoFragment = aj.a(view);
+        videoAdId = video.g;
+        ((Activity) context).getFragmentManager().beginTransaction()
+                .add(android.R.id.content, videoFragment).commitAllowingStateLoss();
+    }
+
+    void a(VideoView videoView, VideoModel video) {
+        a(video);
+    }
+
+    /**
+     * Closes the full-screen video of that ad once it has completed.
+     */
+    void b(String adId) {
+        if (videoFragment != null && TextUtils.equals(adId, videoAdId)) {
+            videoFragment.getFragmentManager().beginTransaction().remove(videoFragment)
+                    .commitAllowingStateLoss();
+            videoFragment = null;
+        }
+    }
+}
