@@ -62,6 +62,9 @@ public class InstreamListController extends BaseController<InstreamAdListener> {
         } else {
           positionFrequency = freq + 1;
         }
+        // The placed ads no longer fit the new spacing.
+        adsByPosition.clear();
+        notifyDataChanged();
         refreshConfig();
       }
     }
