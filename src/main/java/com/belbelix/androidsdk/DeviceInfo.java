@@ -100,9 +100,9 @@ public class DeviceInfo {
 
         // Get application package
         try {
-            // Values set on the ad override what the context reports; if ad is null the exception
-            // is caught and the field stays null.
-            if (TextUtils.isEmpty(ad.appPackage)) {
+            // Values set on the ad override what the context reports; without an ad the context's
+            // are used.
+            if (ad == null || TextUtils.isEmpty(ad.appPackage)) {
                 appPackage = context.getPackageName();
             } else {
                 appPackage = ad.appPackage;
@@ -112,7 +112,7 @@ public class DeviceInfo {
         }
         // Get application version
         try {
-            if (TextUtils.isEmpty(ad.appVersionName)) {
+            if (ad == null || TextUtils.isEmpty(ad.appVersionName)) {
                 appVersion = context
                         .getApplicationContext()
                         .getPackageManager()
