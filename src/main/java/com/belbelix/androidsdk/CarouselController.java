@@ -90,8 +90,8 @@ public class CarouselController extends BaseController<AdListener> implements Ca
     this.models = models;
     super.a(hasWaterfall, models);
 
-    // Only the first ad's l() and k() URLs go to n.a, and only for waterfall responses. Empty URLs
-    // are skipped.
+    // Only the first ad's icon and image are fetched ahead, and only for waterfall responses. Empty
+    // URLs are skipped.
     if (hasWaterfall) {
       BaseModel model = models.size() > 0 ? models.get(0) : null;
 
@@ -184,7 +184,7 @@ public class CarouselController extends BaseController<AdListener> implements Ca
     BelbelixLogger.log(true, BelbelixLogger.Levels.DEBUG, "Funnel|Interstitial_closeAd", null, "placement", p);
 
     // Either removal can fail when the view or fragment is already gone, so errors are ignored.
-    // The listener's e() is called even when no ad was shown.
+    // The listener's onAdClosed() is called even when no ad was shown.
     if (layout != null) {
       try {
         ((ViewGroup)layout.getParent()).removeView(layout);
