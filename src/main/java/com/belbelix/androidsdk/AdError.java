@@ -6,6 +6,5 @@ package com.belbelix.androidsdk;
 public enum AdError {
     NO_FILL,
     NETWORK_ERROR,
-    INVALID_RESPONSE,
     NO_SERVER
 }
