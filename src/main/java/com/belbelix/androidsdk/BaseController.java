@@ -86,7 +86,8 @@ public abstract class BaseController<T extends AdListener> {
 
     /**
      * Takes the pooled ads this controller has not handed out yet and asks the ad server for the
-     * rest; one request at a time. The ads reach a(boolean, List) on the main thread.
+     * rest; one request at a time. Without a server address, the pooled ads alone are delivered.
+     * The ads reach a(boolean, List) on the main thread.
      */
     void a(final int count, final boolean hasWaterfall) {
         if (!enabled || loading || count < 1) {
@@ -101,10 +102,13 @@ public abstract class BaseController<T extends AdListener> {
                 models.add(ad);
             }
         }
-        if (models.size() == count) {
+        final String serverUrl = DynamicConfiguration.getString("general", Settings.adServerUrl);
+        if (models.size() == count || !models.isEmpty() && TextUtils.isEmpty(serverUrl)) {
+            loading = true;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    loading = false;
                     a(hasWaterfall, models);
                 }
             });
@@ -112,7 +116,6 @@ public abstract class BaseController<T extends AdListener> {
         }
         final BidRequest request = new BidRequest(p, count - models.size(), !hasWaterfall,
                 BelbelixSdk.peekInstance().getController());
-        final String serverUrl = DynamicConfiguration.getString("general", Settings.adServerUrl);
         if (TextUtils.isEmpty(serverUrl)) {
             b(request, AdError.NO_SERVER, null);
             return;

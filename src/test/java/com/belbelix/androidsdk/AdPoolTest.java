@@ -75,6 +75,24 @@ public class AdPoolTest extends SdkTestBase {
     }
 
     @Test
+    public void aLoadThePoolCoversIsInProgressAndPooledAdsComeWithoutAServer() throws Exception {
+        load();
+        configure(new JSONObject().put("carouselLength", 3));
+        CarouselController second = new CarouselController(activity, "carousel", "interstitial");
+        second.a();
+        second.a();
+        await(() -> second.models != null && !second.loading);
+        assertEquals(1, server.getBidRequests().size());
+        assertEquals(3, second.adPool.getAds().size());
+
+        second.onImpression(null, second.models.get(0));
+        await(() -> second.adPool.getAds().size() == 2);
+        DynamicConfiguration.update(new JSONObject().put("version", "test")
+                .put("general", new JSONObject().put("carouselLength", 3)));
+        assertEquals(Arrays.asList("carousel-2", "carousel-3"), ids(load().models));
+    }
+
+    @Test
     public void persistentPoolOutlivesMemoryOverwritesByIdDropsExpiredKeepsCorrupt() throws Exception {
         configure(new JSONObject().put("persistentAdPooling", true));
         load();
