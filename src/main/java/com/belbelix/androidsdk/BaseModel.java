@@ -66,12 +66,12 @@ public class BaseModel implements Serializable, Parcelable {
         model.title = json.optString("title", null);
         model.description = json.optString("description", null);
         model.ctaText = json.optString("cta", null);
-        model.icon = new Image(json.optString("icon", null), null);
-        model.image = new Image(json.optString("image", null), null);
+        model.icon = new Image(json.optString("icon"), null);
+        model.image = new Image(json.optString("image"), null);
         model.ratingUrl = json.optString("rating", null);
         JSONObject adChoices = json.optJSONObject("adChoices");
         if (adChoices != null) {
-            model.adChoices = new Image(adChoices.optString("icon", null), adChoices.optString("link", null));
+            model.adChoices = new Image(adChoices.optString("icon"), adChoices.optString("link", null));
         }
         model.extras = new HashMap<>();
         JSONObject extras = json.optJSONObject("extras");

@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -65,7 +66,8 @@ public class ImageManagerTest extends SdkTestBase {
 
     @Test
     public void controllerLoadsAnAdImageIntoAViewThenServesItFromTheCache() throws Exception {
-        ImageManager images = new CarouselController(activity, "carousel", "carousel").imageManager;
+        CarouselController carousel = new CarouselController(activity, "carousel", "carousel");
+        ImageManager images = carousel.imageManager;
         ImageView view = attachedView();
         String url = server.getBaseUrl() + "/files/image.png";
         images.load(url, view);
@@ -87,6 +89,22 @@ public class ImageManagerTest extends SdkTestBase {
         assertSame(bitmap, shown(again));
         assertSame(parent, again.getParent());
         assertEquals(1, downloads.get());
+
+        // An ad without an icon binds like any other; its icon view takes the fallback image.
+        JSONObject json = BaseController.post(server.getAdUrl(), new JSONObject("{placement:{name:carousel,slots:1}}"))
+                .getJSONArray("ads").getJSONObject(0);
+        json.remove("icon");
+        carousel.a();
+        await(() -> carousel.models != null);
+        carousel.models.set(0, BaseModel.fromJson(json));
+        CarouselController.CarouselViews page =
+                (CarouselController.CarouselViews) CarouselControllerTest.show(carousel).getTag();
+        assertEquals(json.getString("title"), page.titleView.getText().toString());
+        assertEquals(json.getString("cta"), page.ctaButton.getText().toString());
+        assertSame(bitmap, shown(page.imageView));
+        await(() -> shown(page.iconView) != null);
+        assertEquals(0xFF999999, shown(page.iconView).getPixel(0, 0));
+        assertEquals(View.VISIBLE, page.adChoicesView.getVisibility());
     }
 
     @Test
