@@ -53,6 +53,9 @@ public class InstreamListController extends BaseController<InstreamAdListener> {
           "The default value " + positionStart + " was used instead");
     } else {
       positionStart = posStart;
+      // The placed ads no longer fit the new spacing.
+      adsByPosition.clear();
+      notifyDataChanged();
       if (freq < 0) {
         BelbelixLogger.log(BelbelixLogger.Levels.WARN, "Failed to set frequency: value was negative. " +
             "The default value " + positionFrequency + " was used instead");
@@ -62,9 +65,6 @@ public class InstreamListController extends BaseController<InstreamAdListener> {
         } else {
           positionFrequency = freq + 1;
         }
-        // The placed ads no longer fit the new spacing.
-        adsByPosition.clear();
-        notifyDataChanged();
         refreshConfig();
       }
     }
@@ -229,6 +229,7 @@ public class InstreamListController extends BaseController<InstreamAdListener> {
     if (viewBinder != null) {
       viewBinder.recycle();
     }
+    notifyDataChanged();
   }
 
   public void bindAdAt(View view, int position) {

@@ -98,8 +98,13 @@ public class InstreamAdapterTest extends SdkTestBase {
         assertEquals(6, controller.toAdIndex(8));
         assertEquals(22, adapter.getCount());
 
+        ListView list = show(adapter);
         adapter.setAdSpacing(-1, 3);
         assertEquals(5, controller.positionFrequency);
+        adapter.setAdSpacing(3, -1);
+        assertEquals(3, controller.positionStart);
+        assertEquals(5, controller.positionFrequency);
+        assertEquals(20, list.getCount());
         adapter.setAdSpacing(2, 3);
         assertEquals(2, controller.positionStart);
         assertEquals(4, controller.positionFrequency);
@@ -146,6 +151,7 @@ public class InstreamAdapterTest extends SdkTestBase {
         assertEquals(View.GONE, row.getVisibility());
         xml.clearAds();
         assertEquals(20, xml.getCount());
+        assertEquals(20, list.getCount());
         assertFalse(xml.innerController.enabled);
     }
 }
