@@ -1,16 +1,29 @@
 package com.belbelix.androidsdk;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.view.Surface;
 import android.view.TextureView;
 
+import java.io.IOException;
+
 /**
- * Only state mapping and listener dispatch do anything here; duration and position always read 0.
+ * Plays through the platform's MediaPlayer and reports its states in the raw codes of
+ * onPlayerStateChanged. A seek or volume set before the media is prepared is applied once it is;
+ * duration and position read 0 until then.
  */
 public class BaseVideoPlayer
-        implements VideoPlayer {
+        implements VideoPlayer, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
+        MediaPlayer.OnVideoSizeChangedListener {
+
+    private final MediaPlayer mediaPlayer = new MediaPlayer();
+    private boolean prepared = false;
+    private boolean playWhenReady = false;
+    private long seekPosition = 0;
+    private float volume = 1;
 
     @Nullable
     private VideoPlayerStateListener stateListener;
@@ -21,12 +34,18 @@ public class BaseVideoPlayer
     private VideoPlayerState state = null;
 
     public BaseVideoPlayer(@NonNull final Context context) {
-
+        mediaPlayer.setOnPreparedListener(this);
+        mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.setOnVideoSizeChangedListener(this);
     }
 
     @Override
     public void setTextureView(final TextureView textureView) {
-
+        if (textureView == null) {
+            mediaPlayer.setSurface(null);
+        } else if (textureView.getSurfaceTexture() != null) {
+            mediaPlayer.setSurface(new Surface(textureView.getSurfaceTexture()));
+        }
     }
 
     @Override
@@ -41,47 +60,95 @@ public class BaseVideoPlayer
 
     @Override
     public long getDuration() {
-        return 0;
+        return prepared ? mediaPlayer.getDuration() : 0;
     }
 
     @Override
     public long getPosition() {
-        return 0;
+        return prepared ? mediaPlayer.getCurrentPosition() : 0;
     }
 
     @Override
     public void setVolume(float volume) {
-
+        this.volume = volume;
+        if (prepared) {
+            mediaPlayer.setVolume(volume, volume);
+        }
     }
 
     @Override
     public void seekTo(final long timestamp) {
-
+        seekPosition = timestamp;
+        if (prepared) {
+            mediaPlayer.seekTo((int) timestamp);
+        }
     }
 
     @Override
     public void setDataSource(final Uri sourceUri, final Context context) {
-
+        try {
+            mediaPlayer.setDataSource(context, sourceUri);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Could not open " + sourceUri, e);
+        }
+        mediaPlayer.prepareAsync();
+        onPlayerStateChanged(playWhenReady, 2);
     }
 
     @Override
     public void play() {
-
+        playWhenReady = true;
+        if (prepared) {
+            mediaPlayer.start();
+            onPlayerStateChanged(true, 3);
+        }
     }
 
     @Override
     public void pause() {
-
+        playWhenReady = false;
+        if (prepared) {
+            mediaPlayer.pause();
+            onPlayerStateChanged(false, 3);
+        }
     }
 
     @Override
     public void stop() {
-
+        playWhenReady = false;
+        if (prepared) {
+            prepared = false;
+            mediaPlayer.stop();
+        }
     }
 
     @Override
     public void release() {
+        prepared = false;
+        mediaPlayer.release();
+    }
 
+    @Override
+    public void onPrepared(MediaPlayer player) {
+        prepared = true;
+        mediaPlayer.setVolume(volume, volume);
+        mediaPlayer.seekTo((int) seekPosition);
+        if (playWhenReady) {
+            mediaPlayer.start();
+        }
+        onPlayerStateChanged(playWhenReady, 3);
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer player) {
+        onPlayerStateChanged(playWhenReady, 4);
+    }
+
+    @Override
+    public void onVideoSizeChanged(MediaPlayer player, int width, int height) {
+        if (eventListener != null) {
+            eventListener.onVideoSizeChanged(width, height);
+        }
     }
 
     /**

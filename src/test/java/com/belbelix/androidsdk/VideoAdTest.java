@@ -4,17 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.FragmentManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,6 +30,14 @@ public class VideoAdTest extends SdkTestBase {
 
     final List<String> got = new ArrayList<>();
     ListView list;
+
+    @Before
+    public void describeDownloadedMedia() {
+        // The device's part: Robolectric's player plays a file once told its length.
+        String path = new File(new File(activity.getCacheDir(), "video"),
+                AdUtils.sha1(server.getBaseUrl() + "/files/video.mp4")).getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(200, 50));
+    }
 
     VideoDownloadTask.Listener note(final String name) {
         return new VideoDownloadTask.Listener() {
@@ -67,12 +81,14 @@ public class VideoAdTest extends SdkTestBase {
         adapter.getView(1, null, list).performClick();
         final FragmentManager fm = activity.getFragmentManager();
         await(() -> !fm.getFragments().isEmpty());
-        aj fragment = (aj) fm.getFragments().get(0);
+        assertTrue(fm.getFragments().get(0) instanceof aj);
         File file = new File(ad.getVideo().getVideoPath());
         assertEquals(new File(activity.getCacheDir(), "video"), file.getParentFile());
         assertEquals(1024, file.length());
         awaitHits("mute", "start");
-        ((VideoView) fragment.view).onComplete(ad.getVideo());
+        assertFalse(server.getHits().contains("/track/video_firstQuartile?id=video-1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        awaitHits("firstQuartile", "midpoint", "thirdQuartile", "complete");
         await(() -> fm.getFragments().isEmpty());
     }
 
