@@ -1,6 +1,7 @@
 package com.belbelix.androidsdk;
 
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.annotation.NonNull;
@@ -13,11 +14,12 @@ import java.io.IOException;
 /**
  * Plays through the platform's MediaPlayer and reports its states in the raw codes of
  * onPlayerStateChanged. A seek or volume set before the media is prepared is applied once it is;
- * duration and position read 0 until then.
+ * duration and position read 0 until then. The TextureView's surface is used once it is available,
+ * and let go when it is destroyed or the view is taken away.
  */
 public class BaseVideoPlayer
         implements VideoPlayer, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
-        MediaPlayer.OnVideoSizeChangedListener {
+        MediaPlayer.OnVideoSizeChangedListener, TextureView.SurfaceTextureListener {
 
     private final MediaPlayer mediaPlayer = new MediaPlayer();
     private boolean prepared = false;
@@ -33,6 +35,9 @@ public class BaseVideoPlayer
 
     private VideoPlayerState state = null;
 
+    @Nullable
+    private TextureView textureView;
+
     public BaseVideoPlayer(@NonNull final Context context) {
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
@@ -43,9 +48,35 @@ public class BaseVideoPlayer
     public void setTextureView(final TextureView textureView) {
         if (textureView == null) {
             mediaPlayer.setSurface(null);
-        } else if (textureView.getSurfaceTexture() != null) {
-            mediaPlayer.setSurface(new Surface(textureView.getSurfaceTexture()));
+            if (this.textureView != null) {
+                this.textureView.setSurfaceTextureListener(null);
+            }
+        } else {
+            textureView.setSurfaceTextureListener(this);
+            if (textureView.getSurfaceTexture() != null) {
+                mediaPlayer.setSurface(new Surface(textureView.getSurfaceTexture()));
+            }
         }
+        this.textureView = textureView;
+    }
+
+    @Override
+    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+        mediaPlayer.setSurface(new Surface(surface));
+    }
+
+    @Override
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+    }
+
+    @Override
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        mediaPlayer.setSurface(null);
+        return true;
+    }
+
+    @Override
+    public void onSurfaceTextureUpdated(SurfaceTexture surface) {
     }
 
     @Override
