@@ -205,11 +205,14 @@ public class ImageManager implements ImageDownloader.Listener {
         }
 
         // On a cache hit, delivery is synchronous on the calling thread, with no progress bar and
-        // no download.
+        // no download. The tag and a spinner left by an earlier load are updated, so that load's
+        // download no longer lands on this view.
         Bitmap bitmap = this.imageCache.get(url);
         if (bitmap != null) {
             if (target != null) {
+                target.setTag(url);
                 target.setImageBitmap(bitmap);
+                removeProgressBar(target);
             }
             if (onLoadCallback != null) {
                 onLoadCallback.onLoaded(url, bitmap);
@@ -238,8 +241,10 @@ public class ImageManager implements ImageDownloader.Listener {
                 ((View)target.getParent()).setTag(progressBar);
             }
             progressBar.setVisibility(View.VISIBLE);
-            // This registration comes after isAlreadyLoading was computed, so this request's own
-            // entry cannot suppress its own download.
+        }
+        // This registration comes after isAlreadyLoading was computed, so this request's own
+        // entry cannot suppress its own download. A view without a parent is tracked too.
+        if (target != null) {
             trackView(url, target);
         }
 
@@ -436,13 +441,13 @@ public class ImageManager implements ImageDownloader.Listener {
     }
 
     /**
-     * Undoes addProgressBar. Any RelativeLayout parent is treated as the wrapper and replaced by
-     * the target, using the wrapper's index and layout params.
+     * Undoes addProgressBar. A RelativeLayout parent tagged with its spinner is the wrapper and is
+     * replaced by the target, using the wrapper's index and layout params.
      */
     public void removeProgressBar(ImageView target) {
         if (target != null){
             ViewGroup parent = (ViewGroup) target.getParent();
-            if (parent instanceof RelativeLayout) { // possible our parent
+            if (parent instanceof RelativeLayout && parent.getTag() instanceof ProgressBar) {
                 ViewParent ownerParent = ((RelativeLayout) parent).getParent();
                 if (ownerParent instanceof  ViewGroup) {
                     int index = ((ViewGroup) ownerParent).indexOfChild(parent);

@@ -168,6 +168,26 @@ public class ImageManagerTest extends SdkTestBase {
     }
 
     @Test
+    public void aViewShowsItsLatestLoadAndGetsItEvenWithoutAParent() throws Exception {
+        ImageManager images = new ImageManager(activity);
+        String icon = server.getBaseUrl() + "/files/icon.png", image = server.getBaseUrl() + "/files/image.png";
+        Rec cached = new Rec(), first = new Rec();
+        images.load(icon, cached);
+        await(() -> cached.got.size() == 1);
+        ImageView view = attachedView();
+        images.load(image, view, first);
+        images.load(icon, view);
+        await(() -> first.got.size() == 1);
+        assertSame(cached.got.get(0), shown(view));
+        assertSame(parent, view.getParent());
+
+        ImageView loose = new ImageView(activity);
+        images.load(image + "?again", loose);
+        await(() -> shown(loose) != null);
+        assertEquals(320, shown(loose).getWidth());
+    }
+
+    @Test
     public void failedLoadsShowTheFallbackAndLoadsAfterClearAreRefused() throws Exception {
         ImageManager images = new ImageManager(activity);
         ImageView view = attachedView();
