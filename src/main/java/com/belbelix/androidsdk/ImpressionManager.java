@@ -119,7 +119,8 @@ class ImpressionManager {
         TrackedImpression foundByModel = null;
         TrackedImpression foundByView = null;
 
-        for(TrackedImpression t: trackingBuffer) {
+        // A copy taken under the list's lock, as checkImpressions removes entries on its thread.
+        for(TrackedImpression t: new ArrayList<>(trackingBuffer)) {
             if (TextUtils.equals(t.model.getId(), baseModel.getId())) {
                 foundByModel = t;
             }

@@ -58,7 +58,8 @@ class TrackedImpression {
     }
 
     /**
-     * True only when the view is still alive, VISIBLE, and attached to a parent.
+     * True only when the view is still alive, VISIBLE, attached to a parent, and at least the
+     * configured percentage of its area is on screen.
      */
     boolean isVisible() {
         boolean a = false;
@@ -73,6 +74,7 @@ class TrackedImpression {
             int visibleArea = rect.width() * rect.height();
             int totalArea = view.getWidth() * view.getHeight();
             int visiblePercentage = (totalArea>0)?visibleArea * 100 / totalArea:0;
+            a = visiblePercentage >= viewability.percentage;
         }
 
         return a;

@@ -67,14 +67,17 @@ public class ImpressionTest extends SdkTestBase {
         var scheduler = (ImpressionManager.ExecutorScheduler) im.scheduler;
         ViewabilityConfig config = new ViewabilityConfig(50, 500);
         ViewGroup content = activity.findViewById(android.R.id.content);
-        View gone = new View(activity), detached = new View(activity), hidden = new View(activity), shown = new View(activity);
-        for (View v : new View[] {gone, hidden, shown}) content.addView(v);
+        View gone = new View(activity), detached = new View(activity), hidden = new View(activity), shown = new View(activity), off = new View(activity);
+        for (View v : new View[] {gone, hidden, shown, off}) content.addView(v);
         gone.setVisibility(View.GONE);
-        BaseModel a = ad("a"), b = ad("b"), c = ad("c"), d = ad("d");
+        await(() -> off.getHeight() > 0);
+        off.setTranslationY(off.getHeight() * -3 / 4);
+        BaseModel a = ad("a"), b = ad("b"), c = ad("c"), d = ad("d"), e = ad("e");
         im.track(null, a, gone, config);
         im.track(null, b, detached, config);
         im.track(null, c, hidden, config);
         im.track(null, d, shown, config);
+        im.track(null, e, off, config);
         assertTrue(scheduler.started.get());
 
         im.checkImpressions.run();
@@ -84,14 +87,15 @@ public class ImpressionTest extends SdkTestBase {
         im.checkImpressions.run();
         hidden.setVisibility(View.VISIBLE);
         content.addView(shown);
+        await(() -> shown.getHeight() > 0);
         advance(400);
         im.checkImpressions.run();
-        assertEquals(4, im.trackingBuffer.size());
+        assertEquals(5, im.trackingBuffer.size());
         advance(500);
         im.checkImpressions.run();
         assertTrue(im.isTracked(c) && im.isTracked(d));
-        assertFalse(im.isTracked(a) || im.isTracked(b));
-        assertEquals(2, im.trackingBuffer.size());
+        assertFalse(im.isTracked(a) || im.isTracked(b) || im.isTracked(e));
+        assertEquals(3, im.trackingBuffer.size());
 
         advance(60001);
         im.checkImpressions.run();
