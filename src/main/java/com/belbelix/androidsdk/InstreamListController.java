@@ -150,7 +150,7 @@ public class InstreamListController extends BaseController<InstreamAdListener> {
    */
   boolean isAdPosition(int position) {
     boolean isAdPosition = positionFrequency == 0 ? position - positionStart == 0 :
-            (position - positionStart) % positionFrequency == 0;
+            position >= positionStart && (position - positionStart) % positionFrequency == 0;
     // False when ad is at the end of list.
     if (position == getMaxAdCount() + listener.getOriginalCount()) {
       isAdPosition = false;

@@ -41,14 +41,34 @@ public class InstreamRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
       BelbelixLogger.log(BelbelixLogger.Levels.ERROR, "Failed to initialize BelbelixInstreamRecyclerView", e);
     }
 
-    // On a full change of the wrapped adapter, ads placed past its new end are dropped before this
-    // adapter refreshes. Only onChanged is overridden, so range notifications do not pass through.
+    // On any change of the wrapped adapter, ads placed past its new end are dropped before this
+    // adapter refreshes. Range notifications are handled as a full change.
     adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
       @Override
       public void onChanged() {
         super.onChanged();
         controller.trimAds();
         notifyDataSetChanged();
+      }
+
+      @Override
+      public void onItemRangeChanged(int positionStart, int itemCount) {
+        onChanged();
+      }
+
+      @Override
+      public void onItemRangeInserted(int positionStart, int itemCount) {
+        onChanged();
+      }
+
+      @Override
+      public void onItemRangeRemoved(int positionStart, int itemCount) {
+        onChanged();
+      }
+
+      @Override
+      public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+        onChanged();
       }
     });
   }

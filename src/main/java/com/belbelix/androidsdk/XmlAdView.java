@@ -94,8 +94,8 @@ class XmlAdView extends ViewBinder {
                 holder.iconView = (ImageView)view.findViewById(this.iconId);
             if (ctaId != -1)
                 holder.ctaView = (TextView)view.findViewById(this.ctaId);
-            if (videoId != -1)
-                holder.videoView = (VideoView)view.findViewById(this.videoId);
+            if (videoOnlyId != -1)
+                holder.videoOnlyView = view.findViewById(this.videoOnlyId);
             if (adChoicesId != -1)
                 holder.adChoicesView = (AdChoicesView)view.findViewById(this.adChoicesId);
 

@@ -124,6 +124,11 @@ public class InstreamAdapterTest extends SdkTestBase {
         controller.b(null, AdError.NO_FILL, null);
         assertEquals(-1, (int) controller.availableSlots);
         assertEquals("[loaded, failed NO_FILL]", events.toString());
+
+        adapter.setAdSpacing(6, 4);
+        controller.adPool.add(ad);
+        assertFalse(controller.isAdPosition(1));
+        assertTrue(controller.isAdPosition(6));
     }
 
     @Test
@@ -149,6 +154,8 @@ public class InstreamAdapterTest extends SdkTestBase {
         View row = xml.getView(1, null, list);
         assertEquals("Stub List Ad 1", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
         assertEquals(View.GONE, row.getVisibility());
+        xml.innerController.setLayoutIds(android.R.layout.activity_list_item, -1, -1, android.R.id.icon, -1, android.R.id.text1, -1, -1);
+        assertEquals(View.GONE, xml.getView(1, null, list).findViewById(android.R.id.icon).getVisibility());
         xml.clearAds();
         assertEquals(20, xml.getCount());
         assertEquals(20, list.getCount());

@@ -73,5 +73,9 @@ public class InstreamRecyclerAdapterTest extends SdkTestBase {
         assertEquals(requests, server.getBidRequests().size());
         adapter.release();
         assertEquals(3, adapter.getItemCount());
+        await(() -> view.getChildCount() == 3);
+        rows.count = 5;
+        rows.notifyItemRangeInserted(3, 2);
+        await(() -> view.getChildCount() == 5);
     }
 }
