@@ -78,7 +78,7 @@ public class VideoController implements VideoPlayerStateListener, VideoPlayerEve
             } else if (pausedByVisibility && isFullyVisible()) {
                 pausedByVisibility = false;
                 play(true);
-            } else if (video.isSkipped()) {
+            } else if (video.isSkipped() && isPlaying()) {
                 pauseWithEvents(true, false, true);
             }
 

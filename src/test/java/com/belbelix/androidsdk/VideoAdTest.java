@@ -30,13 +30,14 @@ public class VideoAdTest extends SdkTestBase {
 
     final List<String> got = new ArrayList<>();
     ListView list;
+    DataSource media;
 
     @Before
     public void describeDownloadedMedia() {
         // The device's part: Robolectric's player plays a file once told its length.
-        String path = new File(new File(activity.getCacheDir(), "video"),
-                AdUtils.sha1(server.getBaseUrl() + "/files/video.mp4")).getPath();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(200, 50));
+        media = DataSource.toDataSource(new File(new File(activity.getCacheDir(), "video"),
+                AdUtils.sha1(server.getBaseUrl() + "/files/video.mp4")).getPath());
+        ShadowMediaPlayer.addMediaInfo(media, new ShadowMediaPlayer.MediaInfo(200, 50));
     }
 
     VideoDownloadTask.Listener note(final String name) {
@@ -145,10 +146,25 @@ public class VideoAdTest extends SdkTestBase {
         BaseModel ad = videoAd(null);
         VideoModel m = ad.getVideo();
         ImageView image = new ImageView(activity);
+        ShadowMediaPlayer.addMediaInfo(media, new ShadowMediaPlayer.MediaInfo(5000, 50));
         VideoView video = new VideoView(activity);
+        activity.setContentView(video);
         controller.bindMedia(ad, image, video, null);
+        int[] pauses = {0};
+        video.setTracker(new VideoEventTracker(activity, controller) {
+            @Override
+            public void c(VideoModel model) {
+                pauses[0]++;
+                super.c(model);
+            }
+        });
         assertEquals(View.GONE, image.getVisibility());
         awaitHits("mute");
+        // Never fully visible here, the playing video pauses itself; once skipped, it stays quiet.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        m.o();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(1, pauses[0]);
 
         video.onImpression(m);
         video.onProgress(m, 50);
