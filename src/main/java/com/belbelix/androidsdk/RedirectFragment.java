@@ -85,6 +85,15 @@ public class RedirectFragment extends Fragment implements DetachNotifier
         }
     }
     @Override
+    public void onDestroyView() {
+        // The WebView and the orientation listener go with the view, however it is destroyed.
+        if (getView() instanceof RedirectLayout) {
+            ((RedirectLayout) getView()).release();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // The listener is null until setDetachListener is called, and it is notified only after

@@ -292,7 +292,7 @@ abstract class RedirectLayout extends RelativeLayout implements View.OnKeyListen
     void logEvent(String what,String url){
         BelbelixLogger.logEvent(true,BelbelixLogger.Levels.DEBUG,what,null,
                 "Redirect", Integer.toString(hashCode()),
-                "webview",(webView!=null)?Integer.toString(hashCode()):"",
+                "webview",(webView!=null)?Integer.toString(webView.hashCode()):"",
                 "url",url);
     }
 }
