@@ -66,8 +66,6 @@ class TrackedImpression {
 
         if (viewRef != null && viewRef.get() != null &&
                 viewRef.get().getVisibility() == View.VISIBLE && viewRef.get().getParent() != null){
-            a = true;
-
             View view = viewRef.get();
             Rect rect = new Rect();
             view.getGlobalVisibleRect(rect);
