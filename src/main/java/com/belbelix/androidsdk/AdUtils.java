@@ -121,7 +121,7 @@ class AdUtils {
      * Opens a landing page as an ad click does: the "click" trackers are sent and the page opens
      * in a RedirectFragment over the Activity's content. False when there is no Activity or URL.
      */
-    static boolean a(Context context, String url, HashMap<String, List<String>> trackers,
+    static boolean openLandingPage(Context context, String url, HashMap<String, List<String>> trackers,
                      BaseModel ad, String provider) {
         if (!(context instanceof Activity) || TextUtils.isEmpty(url)) {
             BelbelixLogger.log(BelbelixLogger.Levels.ERROR, "Could not open the landing page", null,

@@ -55,7 +55,7 @@ public abstract class BaseController<T extends AdListener> {
      * Ids of the pooled ads this controller has handed out already.
      */
     Set<String> handedOut = new HashSet<>();
-    aj videoFragment;
+    InterstitialFragment videoFragment;
     String videoAdId;
 
     BaseController(Context context, Ad ad, String placementKey, String adType) {
@@ -313,7 +313,7 @@ public abstract class BaseController<T extends AdListener> {
             adListener.onAdClicked();
         }
         adController.adCache = this;
-        return AdUtils.a(u.get(), model.getClickUrl(), model.getClickTrackers(), model, model.getProvider());
+        return AdUtils.openLandingPage(u.get(), model.getClickUrl(), model.getClickTrackers(), model, model.getProvider());
     }
 
     /**
@@ -337,7 +337,7 @@ public abstract class BaseController<T extends AdListener> {
             r.loadModel(model, new VideoDownloadTask.Listener() {
                 @Override
                 public void onSuccess(BaseModel loaded) {
-                    videoView.e(loaded.getVideo());
+                    videoView.bindVideo(loaded.getVideo());
                 }
 
                 @Override
@@ -345,8 +345,8 @@ public abstract class BaseController<T extends AdListener> {
                     bindMedia(model, imageView, videoView, videoOnlyView);
                 }
             }, m());
-        } else if (imageView != null && model.k() != null && !TextUtils.isEmpty(model.k().getUrl())) {
-            imageManager.load(model.k().getUrl(), imageView);
+        } else if (imageView != null && model.getImage() != null && !TextUtils.isEmpty(model.getImage().getUrl())) {
+            imageManager.load(model.getImage().getUrl(), imageView);
         }
     }
 
@@ -384,7 +384,7 @@ public abstract class BaseController<T extends AdListener> {
     /**
      * Shows a downloaded video full screen over the Activity's content.
      */
-    void a(VideoModel video) {
+    void showFullscreenVideo(VideoModel video) {
         Context context = u.get();
         if (!(context instanceof Activity) || video == null) {
             BelbelixLogger.log(BelbelixLogger.Levels.ERROR, "Could not show the video full screen");
@@ -394,21 +394,21 @@ public abstract class BaseController<T extends AdListener> {
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         view.setTracker(new VideoEventTracker(context, this));
-        view.e(video);
-        videoFragment = aj.a(view);
+        view.bindVideo(video);
+        videoFragment = InterstitialFragment.newInstance(view);
         videoAdId = video.g;
         ((Activity) context).getFragmentManager().beginTransaction()
                 .add(android.R.id.content, videoFragment).commitAllowingStateLoss();
     }
 
-    void a(VideoView videoView, VideoModel video) {
-        a(video);
+    void showFullscreen(VideoView videoView, VideoModel video) {
+        showFullscreenVideo(video);
     }
 
     /**
      * Closes the full-screen video of that ad once it has completed.
      */
-    void b(String adId) {
+    void closeFullscreenVideo(String adId) {
         if (videoFragment != null && TextUtils.equals(adId, videoAdId)) {
             videoFragment.getFragmentManager().beginTransaction().remove(videoFragment)
                     .commitAllowingStateLoss();

@@ -23,6 +23,12 @@ import java.util.List;
  */
 public class BaseModel implements Serializable, Parcelable {
 
+    /**
+     * Fixed, so that ads AdPool stored before a change of the methods can still be read.
+     */
+    private static final long serialVersionUID = -414011838664641361L;
+
+
     String id;
     String title;
     String description;
@@ -134,7 +140,7 @@ public class BaseModel implements Serializable, Parcelable {
     /**
      * The main image.
      */
-    public Image k() {
+    public Image getImage() {
         return image;
     }
 

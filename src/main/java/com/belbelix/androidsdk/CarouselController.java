@@ -100,8 +100,8 @@ public class CarouselController extends BaseController<AdListener> implements Ca
           imageManager.load(model.getIcon().getUrl());
         }
 
-        if (!TextUtils.isEmpty(model.k().getUrl())) {
-          imageManager.load(model.k().getUrl());
+        if (!TextUtils.isEmpty(model.getImage().getUrl())) {
+          imageManager.load(model.getImage().getUrl());
         }
       }
     }
@@ -162,7 +162,7 @@ public class CarouselController extends BaseController<AdListener> implements Ca
           root.addView(layout);
         }
         else {
-          aj interstitialFragment = aj.a(layout);
+          InterstitialFragment interstitialFragment = InterstitialFragment.newInstance(layout);
           activity.getFragmentManager()
                   .beginTransaction()
                   .add(android.R.id.content, interstitialFragment, fragmentTag)

@@ -190,7 +190,7 @@ public class InstreamListController extends BaseController<InstreamAdListener> {
       VideoDownloadTask.Listener listener = new VideoDownloadTask.Listener() {
         @Override
         public void onSuccess(BaseModel model) {
-          InstreamListController.this.a(model.getVideo());
+          InstreamListController.this.showFullscreenVideo(model.getVideo());
         }
 
         @Override
@@ -207,7 +207,7 @@ public class InstreamListController extends BaseController<InstreamAdListener> {
     else {
       VideoModel videoModel = model.getVideo();
       if (videoModel != null) {
-        videoModel.o();
+        videoModel.markSkipped();
       }
       return super.onAdClicked(model, view, false, null);
     }
@@ -238,7 +238,7 @@ public class InstreamListController extends BaseController<InstreamAdListener> {
 
       final VideoView videoView = (VideoView) view.findViewWithTag("video_view");
       if (videoView != null) {
-        videoView.e(model.getVideo());
+        videoView.bindVideo(model.getVideo());
       }
 
       viewBinder.bindView(view, model);

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
  * Video events tracker for Belbelix internal components
  *
  */
-public class VideoEventTracker implements aw {
+public class VideoEventTracker implements VideoEventListener {
   /**
    * Weak references keep the tracker from holding the context or controller alive. Callbacks that
    * need the controller do nothing once it is collected.
@@ -25,80 +25,80 @@ public class VideoEventTracker implements aw {
   }
 
   @Override
-  public void a(VideoModel model) {
+  public void onImpression(VideoModel model) {
     // Every callback ignores a null model.
     if (model != null) {
-      AdUtils.sendTrackingUrls(model.l, model.n(), "videoImpression");
+      AdUtils.sendTrackingUrls(model.l, model.getProvider(), "videoImpression");
     }
   }
 
   @Override
-  public void a(VideoModel model, int progress) {
+  public void onProgress(VideoModel model, int progress) {
     if (model != null) {
-      AdUtils.sendTrackingUrls(model.c(progress), model.n(), "videoProgress");
+      AdUtils.sendTrackingUrls(model.getProgressUrls(progress), model.getProvider(), "videoProgress");
     }
   }
 
   @Override
-  public void a(VideoModel model, VideoView videoView) {}
+  public void onPlay(VideoModel model, VideoView videoView) {}
 
   @Override
-  public void b(VideoModel model) {
+  public void onClickThrough(VideoModel model) {
     if (model != null) {
       // contextRef.get() is passed on even after it has become null.
-      AdUtils.a(contextRef.get(), model.k, model.m, model.m(), model.n());
+      AdUtils.openLandingPage(contextRef.get(), model.k, model.m, model.getOwner(), model.getProvider());
     }
   }
 
   @Override
-  public void c(VideoModel model) {
+  public void onPause(VideoModel model) {
     if (model != null) {
-      AdUtils.sendTrackingUrls(model.a(VideoEvents.pause.name()), model.n(), "videoPaused");
+      AdUtils.sendTrackingUrls(model.getEventUrls(VideoEvents.pause.name()), model.getProvider(), "videoPaused");
     }
   }
 
   @Override
-  public void d(VideoModel model) {
+  public void onResume(VideoModel model) {
     if (model != null) {
-      AdUtils.sendTrackingUrls(model.a(VideoEvents.resume.name()), model.n(), "videoResumed");
+      AdUtils.sendTrackingUrls(model.getEventUrls(VideoEvents.resume.name()), model.getProvider(), "videoResumed");
     }
   }
 
   @Override
-  public void a(VideoModel model, Exception exception) {
+  public void onError(VideoModel model, Exception exception) {
     if (model != null) {
       AdUtils.sendTrackingUrls(ErrorCodes.getURLs(model.n, ErrorCodes.VIDEO_PLAYER_CANNOT_PLAY),
-              model.n(), "videoError");
+              model.getProvider(), "videoError");
     }
   }
 
   @Override
-  public void a(VideoView videoView, VideoModel model) {
+  public void onFullscreen(VideoView videoView, VideoModel model) {
     if (model != null && controllerRef != null && controllerRef.get() != null) {
-      controllerRef.get().a(videoView, model);
+      controllerRef.get().showFullscreen(videoView, model);
     }
   }
 
   @Override
-  public void e(VideoModel model) {
+  public void onMute(VideoModel model) {
     if (model != null) {
-      AdUtils.sendTrackingUrls(model.a("mute"), model.n(), "videoMute");
+      AdUtils.sendTrackingUrls(model.getEventUrls("mute"), model.getProvider(), "videoMute");
     }
   }
 
   @Override
-  public void f(VideoModel model) {
+  public void onUnmute(VideoModel model) {
     if (model != null) {
-      AdUtils.sendTrackingUrls(model.a("unmute"), model.n(), "videoUnmute");
+      AdUtils.sendTrackingUrls(model.getEventUrls("unmute"), model.getProvider(), "videoUnmute");
     }
   }
 
   @Override
-  public void g(VideoModel model) {
+  public void onComplete(VideoModel model) {
     if (model != null && controllerRef != null && controllerRef.get() != null) {
-      // z() runs on the model before the controller receives model.g.
-      model.z();
-      controllerRef.get().b(model.g);
+      // The model is rewound before the controller receives model.g.
+      model.rewind();
+      controllerRef.get().closeFullscreenVideo(model.g);
     }
   }
 }

@@ -14,6 +14,11 @@ import java.util.List;
 public class VideoModel implements Serializable {
 
     /**
+     * Fixed, so that ads AdPool stored before a change of the methods can still be read.
+     */
+    private static final long serialVersionUID = -6009856938738979225L;
+
+    /**
      * Impression URLs.
      */
     List<String> l;
@@ -96,7 +101,7 @@ public class VideoModel implements Serializable {
     /**
      * Marks the video skipped.
      */
-    void o() {
+    void markSkipped() {
         skipped = true;
     }
 
@@ -139,17 +144,17 @@ public class VideoModel implements Serializable {
     /**
      * The provider.
      */
-    String n() {
+    String getProvider() {
         return owner.getProvider();
     }
 
     /**
      * URLs of the progress event at that share of the video.
      */
-    List<String> c(int percentage) {
+    List<String> getProgressUrls(int percentage) {
         for (String event : AdUtils.offsetEvents) {
             if (AdUtils.getEventOffset(event, trackingEvents) == percentage) {
-                return a(event);
+                return getEventUrls(event);
             }
         }
         return null;
@@ -158,21 +163,21 @@ public class VideoModel implements Serializable {
     /**
      * URLs of a named event.
      */
-    List<String> a(String event) {
+    List<String> getEventUrls(String event) {
         return trackingEvents.get(event);
     }
 
     /**
      * The owning ad.
      */
-    BaseModel m() {
+    BaseModel getOwner() {
         return owner;
     }
 
     /**
      * Rewinds after completion.
      */
-    void z() {
+    void rewind() {
         position = 0L;
     }
 }

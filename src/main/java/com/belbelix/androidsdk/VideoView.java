@@ -10,14 +10,14 @@ import android.widget.FrameLayout;
 import com.belbelix.androidsdk.logging.BelbelixLogger;
 
 /**
- * Plays the video of one ad in a TextureView and hands the playback events on to an {@link aw}.
+ * Plays the video of one ad in a TextureView and hands the playback events on to a {@link VideoEventListener}.
  * Events are dropped while no tracker is set or no model is bound.
  */
 public class VideoView extends FrameLayout implements VideoTracker {
 
     private final TextureView textureView;
     private final VideoController controller;
-    private aw tracker;
+    private VideoEventListener tracker;
     private VideoModel model;
 
     public VideoView(Context context) {
@@ -34,13 +34,13 @@ public class VideoView extends FrameLayout implements VideoTracker {
             @Override
             public void onClick(View v) {
                 if (tracker != null && model != null) {
-                    tracker.b(model);
+                    tracker.onClickThrough(model);
                 }
             }
         });
     }
 
-    void setTracker(aw tracker) {
+    void setTracker(VideoEventListener tracker) {
         this.tracker = tracker;
     }
 
@@ -48,7 +48,7 @@ public class VideoView extends FrameLayout implements VideoTracker {
      * Binds a video. It starts playing only when it has a downloaded file; otherwise the model is
      * just kept.
      */
-    void e(VideoModel model) {
+    void bindVideo(VideoModel model) {
         this.model = model;
         if (model == null || TextUtils.isEmpty(model.getVideoPath())) {
             return;
@@ -59,7 +59,7 @@ public class VideoView extends FrameLayout implements VideoTracker {
         } catch (Exception ex) {
             BelbelixLogger.log(BelbelixLogger.Levels.ERROR, "Fail to play video", ex);
             if (tracker != null) {
-                tracker.a(model, ex);
+                tracker.onError(model, ex);
             }
         }
     }
@@ -71,14 +71,14 @@ public class VideoView extends FrameLayout implements VideoTracker {
     @Override
     public void onImpression(VideoModel model) {
         if (canReport(model)) {
-            tracker.a(model);
+            tracker.onImpression(model);
         }
     }
 
     @Override
     public void onPlay(VideoModel model) {
         if (canReport(model)) {
-            tracker.a(model, this);
+            tracker.onPlay(model, this);
         }
     }
 
@@ -90,59 +90,59 @@ public class VideoView extends FrameLayout implements VideoTracker {
         }
         // Start is the 0 % progress event.
         if (canReport(model)) {
-            tracker.a(model, 0);
+            tracker.onProgress(model, 0);
         }
     }
 
     @Override
     public void onProgress(VideoModel model, int percent) {
         if (canReport(model)) {
-            tracker.a(model, percent);
+            tracker.onProgress(model, percent);
         }
     }
 
     @Override
     public void onPause(VideoModel model, boolean c, boolean force, boolean skipped) {
         if (canReport(model)) {
-            tracker.c(model);
+            tracker.onPause(model);
         }
     }
 
     @Override
     public void onResume(VideoModel model, boolean auto) {
         if (canReport(model)) {
-            tracker.d(model);
+            tracker.onResume(model);
         }
     }
 
     @Override
     public void onMute(VideoModel model, boolean auto) {
         if (canReport(model)) {
-            tracker.e(model);
+            tracker.onMute(model);
         }
     }
 
     @Override
     public void onUnmute(VideoModel model, boolean auto) {
         if (canReport(model)) {
-            tracker.f(model);
+            tracker.onUnmute(model);
         }
     }
 
     @Override
     public void onComplete(VideoModel model) {
         if (canReport(model)) {
-            tracker.g(model);
+            tracker.onComplete(model);
         }
     }
 
     @Override
     public void onSizeChanged(int width, int height) {
-        // No aw event for a size change.
+        // No VideoEventListener event for a size change.
     }
 
     @Override
     public void onPositionChanged(long position, long duration) {
-        // No aw event for a position change.
+        // No VideoEventListener event for a position change.
     }
 }

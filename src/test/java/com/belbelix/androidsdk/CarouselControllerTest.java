@@ -78,7 +78,7 @@ public class CarouselControllerTest extends SdkTestBase {
         configure(new JSONObject().put("visibilityMinTime", 99999));
         View first = show(c);
         FragmentManager fm = activity.getFragmentManager();
-        assertSame(c.layout, ((aj) fm.findFragmentByTag(c.fragmentTag)).getView());
+        assertSame(c.layout, ((InterstitialFragment) fm.findFragmentByTag(c.fragmentTag)).getView());
         assertEquals(3, c.layout.getAdapter().getItemCount());
         assertEquals(c.layout.getWidth() + "x" + c.layout.getHeight(), first.getWidth() + "x" + first.getHeight());
         CarouselViews v = (CarouselViews) first.getTag();

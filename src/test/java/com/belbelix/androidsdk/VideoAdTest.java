@@ -82,7 +82,7 @@ public class VideoAdTest extends SdkTestBase {
         adapter.getView(1, null, list).performClick();
         final FragmentManager fm = activity.getFragmentManager();
         await(() -> !fm.getFragments().isEmpty());
-        assertTrue(fm.getFragments().get(0) instanceof aj);
+        assertTrue(fm.getFragments().get(0) instanceof InterstitialFragment);
         File file = new File(ad.getVideo().getVideoPath());
         assertEquals(new File(activity.getCacheDir(), "video"), file.getParentFile());
         assertEquals(1024, file.length());
@@ -153,16 +153,16 @@ public class VideoAdTest extends SdkTestBase {
         int[] pauses = {0};
         video.setTracker(new VideoEventTracker(activity, controller) {
             @Override
-            public void c(VideoModel model) {
+            public void onPause(VideoModel model) {
                 pauses[0]++;
-                super.c(model);
+                super.onPause(model);
             }
         });
         assertEquals(View.GONE, image.getVisibility());
         awaitHits("mute");
         // Never fully visible here, the playing video pauses itself; once skipped, it stays quiet.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        m.o();
+        m.markSkipped();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(1, pauses[0]);
 
@@ -171,7 +171,7 @@ public class VideoAdTest extends SdkTestBase {
         video.onPause(m, false, false, false);
         video.onResume(m, false);
         video.onUnmute(m, false);
-        new VideoEventTracker(activity, controller).a(m, new Exception());
+        new VideoEventTracker(activity, controller).onError(m, new Exception());
         video.performClick();
         awaitHits("impression", "midpoint", "pause", "resume", "unmute", "error?code=405", "click");
         await(() -> activity.getFragmentManager().getFragments().get(0) instanceof RedirectFragment);

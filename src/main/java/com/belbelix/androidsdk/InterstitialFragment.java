@@ -10,14 +10,14 @@ import android.view.ViewParent;
 /**
  * The interstitial fragment: it shows the view it was created with.
  */
-public class aj extends Fragment {
+public class InterstitialFragment extends Fragment {
 
     View view;
 
-    public aj() {}
+    public InterstitialFragment() {}
 
-    static aj a(View view) {
-        aj fragment = new aj();
+    static InterstitialFragment newInstance(View view) {
+        InterstitialFragment fragment = new InterstitialFragment();
         fragment.view = view;
         return fragment;
     }
