@@ -65,7 +65,7 @@ public class PublisherExample {
                     carouselClosed = true;
                 }
             });
-            carousel.a();
+            carousel.loadAd();
         }
     }
 

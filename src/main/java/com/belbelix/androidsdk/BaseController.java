@@ -38,13 +38,10 @@ public abstract class BaseController<T extends AdListener> {
     static final AdController adController = new AdController();
     static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    /**
-     * The placement key.
-     */
-    String p;
-    WeakReference<Context> u;
+    String placementKey;
+    WeakReference<Context> contextRef;
     ImageManager imageManager;
-    VideoCache r;
+    VideoCache videoCache;
     ImpressionManager impressionManager = new ImpressionManager();
     AdPool adPool;
     T listener;
@@ -64,10 +61,10 @@ public abstract class BaseController<T extends AdListener> {
 
     BaseController(Context context, Ad ad, String placementKey, String operationId, String adType) {
         BelbelixSdk.getInstance(context, ad);
-        p = placementKey;
-        u = new WeakReference<>(context);
+        this.placementKey = placementKey;
+        contextRef = new WeakReference<>(context);
         imageManager = new ImageManager(context);
-        r = new VideoCache(context);
+        videoCache = new VideoCache(context);
         adPool = new AdPool(context, placementKey);
         BelbelixLogger.log(true, BelbelixLogger.Levels.DEBUG, "Funnel|Controller created", null,
                 "placement", placementKey, "operationId", operationId, "adType", adType);
@@ -80,20 +77,20 @@ public abstract class BaseController<T extends AdListener> {
     /**
      * Loads one ad for the placement.
      */
-    public void a() {
-        a(1, true);
+    public void loadAd() {
+        loadAds(1, true);
     }
 
     /**
      * Takes the pooled ads this controller has not handed out yet and asks the ad server for the
      * rest; one request at a time. Without a server address, the pooled ads alone are delivered.
-     * The ads reach a(boolean, List) on the main thread.
+     * The ads reach onAdsLoaded on the main thread.
      */
-    void a(final int count, final boolean hasWaterfall) {
+    void loadAds(final int count, final boolean hasWaterfall) {
         if (!enabled || loading || count < 1) {
-            BelbelixLogger.log(BelbelixLogger.Levels.DEBUG, "No ads requested", null, "placement", p,
-                    "enabled", String.valueOf(enabled), "loading", String.valueOf(loading),
-                    "count", String.valueOf(count));
+            BelbelixLogger.log(BelbelixLogger.Levels.DEBUG, "No ads requested", null,
+                    "placement", placementKey, "enabled", String.valueOf(enabled),
+                    "loading", String.valueOf(loading), "count", String.valueOf(count));
             return;
         }
         final List<BaseModel> models = new ArrayList<>();
@@ -109,15 +106,15 @@ public abstract class BaseController<T extends AdListener> {
                 @Override
                 public void run() {
                     loading = false;
-                    a(hasWaterfall, models);
+                    onAdsLoaded(hasWaterfall, models);
                 }
             });
             return;
         }
-        final BidRequest request = new BidRequest(p, count - models.size(), !hasWaterfall,
+        final BidRequest request = new BidRequest(placementKey, count - models.size(), !hasWaterfall,
                 BelbelixSdk.peekInstance().getController());
         if (TextUtils.isEmpty(serverUrl)) {
-            b(request, AdError.NO_SERVER, null);
+            onAdsFailed(request, AdError.NO_SERVER, null);
             return;
         }
         loading = true;
@@ -148,16 +145,16 @@ public abstract class BaseController<T extends AdListener> {
                     boolean hasWaterfall) {
         if (response == null) {
             if (models.isEmpty()) {
-                b(request, AdError.NETWORK_ERROR, error);
+                onAdsFailed(request, AdError.NETWORK_ERROR, error);
             } else {
-                a(hasWaterfall, models);
+                onAdsLoaded(hasWaterfall, models);
             }
             return;
         }
         DynamicConfiguration.update(response.optJSONObject("config"));
         JSONObject layout = response.optJSONObject("layout");
         if (layout != null) {
-            LayoutCache.getInstance().save(p, layout);
+            LayoutCache.getInstance().save(placementKey, layout);
         }
         List<BaseModel> received = new ArrayList<>();
         JSONArray ads = response.optJSONArray("ads");
@@ -172,9 +169,9 @@ public abstract class BaseController<T extends AdListener> {
         adPool.saveAds(received);
         models.addAll(received);
         if (models.isEmpty()) {
-            b(request, AdError.NO_FILL, null);
+            onAdsFailed(request, AdError.NO_FILL, null);
         } else {
-            a(hasWaterfall, models);
+            onAdsLoaded(hasWaterfall, models);
         }
     }
 
@@ -199,18 +196,18 @@ public abstract class BaseController<T extends AdListener> {
     /**
      * The ads of a load, on the main thread.
      */
-    void a(boolean hasWaterfall, List<BaseModel> models) {
+    void onAdsLoaded(boolean hasWaterfall, List<BaseModel> models) {
         BelbelixLogger.log(true, BelbelixLogger.Levels.DEBUG, "Funnel|Ads loaded", null,
-                "placement", p, "count", Integer.toString(models.size()));
+                "placement", placementKey, "count", Integer.toString(models.size()));
     }
 
     /**
      * A load that brought no ads.
      */
-    void b(BidRequest request, AdError error, Exception exception) {
+    void onAdsFailed(BidRequest request, AdError error, Exception exception) {
         BelbelixLogger.log(true, BelbelixLogger.Levels.ERROR, "Could not load ads", exception,
-                "placement", p, "error", error.name());
-        T adListener = m();
+                "placement", placementKey, "error", error.name());
+        T adListener = getListener();
         if (adListener != null) {
             adListener.onAdFailed(error);
         }
@@ -219,18 +216,19 @@ public abstract class BaseController<T extends AdListener> {
     /**
      * The display hook; true when an ad was shown.
      */
-    boolean c() {
-        BelbelixLogger.log(true, BelbelixLogger.Levels.DEBUG, "Funnel|displayAd", null, "placement", p);
+    boolean displayAd() {
+        BelbelixLogger.log(true, BelbelixLogger.Levels.DEBUG, "Funnel|displayAd", null,
+                "placement", placementKey);
         return false;
     }
 
-    public ViewabilityConfig d() {
+    public ViewabilityConfig getViewabilityConfig() {
         return new ViewabilityConfig(
-                DynamicConfiguration.getInteger(p, Settings.visibilityPercentage),
-                DynamicConfiguration.getInteger(p, Settings.visibilityMinTime));
+                DynamicConfiguration.getInteger(placementKey, Settings.visibilityPercentage),
+                DynamicConfiguration.getInteger(placementKey, Settings.visibilityMinTime));
     }
 
-    T m() {
+    T getListener() {
         return listener;
     }
 
@@ -246,7 +244,7 @@ public abstract class BaseController<T extends AdListener> {
         adsVisible = visible;
     }
 
-    public void a(Boolean isTest, String keywords) {
+    public void setRequestParams(Boolean isTest, String keywords) {
         BelbelixSdk.peekInstance().setTestMode(Boolean.TRUE.equals(isTest));
         BelbelixSdk.peekInstance().setCustomParams(keywords);
     }
@@ -262,16 +260,16 @@ public abstract class BaseController<T extends AdListener> {
         enabled = false;
         impressionManager.clear();
         imageManager.clear();
-        r.clearCallbacks();
+        videoCache.clearCallbacks();
     }
 
     /**
      * Shows or hides a bound ad view and has its impression counted.
      */
-    void b(View view, BaseModel model) {
+    void trackAdView(View view, BaseModel model) {
         view.setVisibility(adsVisible ? View.VISIBLE : View.GONE);
         try {
-            impressionManager.track(this, model, view, d());
+            impressionManager.track(this, model, view, getViewabilityConfig());
         } catch (Exception e) {
             BelbelixLogger.log(BelbelixLogger.Levels.ERROR, "Could not track impression", e);
         }
@@ -285,7 +283,7 @@ public abstract class BaseController<T extends AdListener> {
             @Override
             public void run() {
                 adPool.removeAd(model);
-                T adListener = m();
+                T adListener = getListener();
                 if (adListener != null) {
                     adListener.onAdImpression();
                 }
@@ -308,12 +306,13 @@ public abstract class BaseController<T extends AdListener> {
      * Tells the listener, sends the click trackers and opens the landing page; true when handled.
      */
     boolean onAdClicked(BaseModel model, View view, boolean zoom, Ad mediaData) {
-        T adListener = m();
+        T adListener = getListener();
         if (adListener != null) {
             adListener.onAdClicked();
         }
         adController.adCache = this;
-        return AdUtils.openLandingPage(u.get(), model.getClickUrl(), model.getClickTrackers(), model, model.getProvider());
+        return AdUtils.openLandingPage(contextRef.get(), model.getClickUrl(), model.getClickTrackers(), model,
+                model.getProvider());
     }
 
     /**
@@ -334,7 +333,7 @@ public abstract class BaseController<T extends AdListener> {
         }
         if (video) {
             videoView.setTracker(new VideoEventTracker(videoView.getContext(), this));
-            r.loadModel(model, new VideoDownloadTask.Listener() {
+            videoCache.loadModel(model, new VideoDownloadTask.Listener() {
                 @Override
                 public void onSuccess(BaseModel loaded) {
                     videoView.bindVideo(loaded.getVideo());
@@ -344,7 +343,7 @@ public abstract class BaseController<T extends AdListener> {
                 public void onError(VideoDownloadTask.DownloadException e) {
                     bindMedia(model, imageView, videoView, videoOnlyView);
                 }
-            }, m());
+            }, getListener());
         } else if (imageView != null && model.getImage() != null && !TextUtils.isEmpty(model.getImage().getUrl())) {
             imageManager.load(model.getImage().getUrl(), imageView);
         }
@@ -385,7 +384,7 @@ public abstract class BaseController<T extends AdListener> {
      * Shows a downloaded video full screen over the Activity's content.
      */
     void showFullscreenVideo(VideoModel video) {
-        Context context = u.get();
+        Context context = contextRef.get();
         if (!(context instanceof Activity) || video == null) {
             BelbelixLogger.log(BelbelixLogger.Levels.ERROR, "Could not show the video full screen");
             return;

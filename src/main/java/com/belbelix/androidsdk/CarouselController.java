@@ -40,7 +40,7 @@ public class CarouselController extends BaseController<AdListener> implements Ca
   List<BaseModel> models = null;
 
   /**
-   * Back closes the ad and is consumed. The layout gets key events only because c() gives it
+   * Back closes the ad and is consumed. The layout gets key events only because displayAd() gives it
    * focus.
    */
   View.OnKeyListener keyListener = new View.OnKeyListener() {
@@ -85,10 +85,10 @@ public class CarouselController extends BaseController<AdListener> implements Ca
   }
 
   @Override
-  void a(boolean hasWaterfall, List<BaseModel> models) {
-    // Stored even when empty; c() logs different errors for an empty list and for null.
+  void onAdsLoaded(boolean hasWaterfall, List<BaseModel> models) {
+    // Stored even when empty; displayAd() logs different errors for an empty list and for null.
     this.models = models;
-    super.a(hasWaterfall, models);
+    super.onAdsLoaded(hasWaterfall, models);
 
     // Only the first ad's icon and image are fetched ahead, and only for waterfall responses. Empty
     // URLs are skipped.
@@ -106,16 +106,16 @@ public class CarouselController extends BaseController<AdListener> implements Ca
       }
     }
 
-    AdListener belbelixListener = m();
+    AdListener belbelixListener = getListener();
     if (belbelixListener != null) {
       belbelixListener.onAdLoaded();
     }
   }
 
   @Override
-  boolean c() {
+  boolean displayAd() {
     boolean success = false;
-    super.c();
+    super.displayAd();
 
     final Activity activity = getActivity();
     if (activity == null) {
@@ -130,12 +130,12 @@ public class CarouselController extends BaseController<AdListener> implements Ca
     else {
       // carouselLength caps the number of slides. When carousel is true, fewer loaded ads only
       // cause a warning: with 5 slots and 3 ads, 3 slides are shown.
-      int fillNumber = DynamicConfiguration.getInteger(p, Settings.carouselLength);
+      int fillNumber = DynamicConfiguration.getInteger(placementKey, Settings.carouselLength);
       if (carousel && models.size() < fillNumber) {
         BelbelixLogger.log(BelbelixLogger.Levels.WARN, "Failed to fill all ad slots for Carousel");
       }
 
-      JSONObject jsonObject = LayoutCache.getInstance().getLayout(activity, p);
+      JSONObject jsonObject = LayoutCache.getInstance().getLayout(activity, placementKey);
       if (jsonObject == null) {
         BelbelixLogger.log(BelbelixLogger.Levels.ERROR, "Cannot Create Interstitial without Dynamic Layout");
       }
@@ -169,7 +169,7 @@ public class CarouselController extends BaseController<AdListener> implements Ca
                   .commit();
         }
 
-        AdListener belbelixListener = m();
+        AdListener belbelixListener = getListener();
         if (belbelixListener != null) {
           belbelixListener.onAdImpression();
         }
@@ -181,7 +181,7 @@ public class CarouselController extends BaseController<AdListener> implements Ca
   }
 
   void closeAd() {
-    BelbelixLogger.log(true, BelbelixLogger.Levels.DEBUG, "Funnel|Interstitial_closeAd", null, "placement", p);
+    BelbelixLogger.log(true, BelbelixLogger.Levels.DEBUG, "Funnel|Interstitial_closeAd", null, "placement", placementKey);
 
     // Either removal can fail when the view or fragment is already gone, so errors are ignored.
     // The listener's onAdClosed() is called even when no ad was shown.
@@ -204,17 +204,17 @@ public class CarouselController extends BaseController<AdListener> implements Ca
       layout = null;
     }
 
-    AdListener belbelixListener = m();
+    AdListener belbelixListener = getListener();
     if (belbelixListener != null) {
       belbelixListener.onAdClosed();
     }
   }
 
   @Override
-  public ViewabilityConfig d() {
+  public ViewabilityConfig getViewabilityConfig() {
     return new ViewabilityConfig(
-            DynamicConfiguration.getInteger(p, Settings.visibilityPercentage, 100),
-            DynamicConfiguration.getInteger(p, Settings.visibilityMinTime));
+            DynamicConfiguration.getInteger(placementKey, Settings.visibilityPercentage, 100),
+            DynamicConfiguration.getInteger(placementKey, Settings.visibilityMinTime));
   }
 
   @Override
@@ -267,21 +267,21 @@ public class CarouselController extends BaseController<AdListener> implements Ca
       bindExtras(view, views.idMap, model.getExtras());
     }
 
-    b(view, model);
+    trackAdView(view, model);
   }
 
   /**
-   * Requests the same count as a(). The two differ only in the boolean passed to super.a.
+   * Requests the same count as loadAd(). The two differ only in the boolean passed to loadAds.
    */
   public void fillCarousel() {
-    int fillNumber = DynamicConfiguration.getInteger(p, Settings.carouselLength);
-    super.a(fillNumber, false);
+    int fillNumber = DynamicConfiguration.getInteger(placementKey, Settings.carouselLength);
+    super.loadAds(fillNumber, false);
   }
 
   @Override
-  public void a() {
-    int fillNumber = DynamicConfiguration.getInteger(p, Settings.carouselLength);
-    super.a(fillNumber, true);
+  public void loadAd() {
+    int fillNumber = DynamicConfiguration.getInteger(placementKey, Settings.carouselLength);
+    super.loadAds(fillNumber, true);
   }
 
   /**
@@ -291,16 +291,16 @@ public class CarouselController extends BaseController<AdListener> implements Ca
    * @return true if the ad was displayed
    */
   public boolean tryDisplayAd() {
-    return c();
+    return displayAd();
   }
 
   /**
-   * Loaded ads alone are not enough: the dynamic layout for the placement must also exist, as c()
+   * Loaded ads alone are not enough: the dynamic layout for the placement must also exist, as displayAd()
    * requires.
    */
   public boolean isReady() {
     return (models != null && models.size() > 0) &&
-            LayoutCache.getInstance().getLayout(getActivity(), p) != null;
+            LayoutCache.getInstance().getLayout(getActivity(), placementKey) != null;
   }
 
   public void setCarousel(boolean carousel) {
@@ -309,7 +309,7 @@ public class CarouselController extends BaseController<AdListener> implements Ca
 
   private Activity getActivity() {
     // Null when the stored context is gone or is not an Activity.
-    return u != null && u.get() instanceof Activity ? (Activity)u.get() : null;
+    return contextRef != null && contextRef.get() instanceof Activity ? (Activity)contextRef.get() : null;
   }
 
   class CarouselClickListener implements View.OnClickListener {

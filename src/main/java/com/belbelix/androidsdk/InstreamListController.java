@@ -71,24 +71,24 @@ public class InstreamListController extends BaseController<InstreamAdListener> {
   }
 
   void loadAds() {
-    if (TextUtils.isEmpty(p)) {
+    if (TextUtils.isEmpty(placementKey)) {
       BelbelixLogger.log(BelbelixLogger.Levels.ERROR, "The placement key is missing.");
     } else {
       // Never asks for more ads than there are free slots: with 4 possible and 1 placed, at most
       // 3.
       availableSlots = Math.min(getMaxAdCount() - adsByPosition.size(), availableSlots);
-      a(availableSlots, true);
+      loadAds(availableSlots, true);
     }
   }
 
   @Override
-  void a(boolean hasWaterfall, List<BaseModel> models) {
-    super.a(hasWaterfall, models);
+  void onAdsLoaded(boolean hasWaterfall, List<BaseModel> models) {
+    super.onAdsLoaded(hasWaterfall, models);
 
     // A binder set through setLayoutIds is kept. The default binder is built only when ads arrive
     // and none is set.
     if (viewBinder == null) {
-      viewBinder = new DynamicAdView(this, LayoutCache.getInstance().getLayout(u.get(), p));
+      viewBinder = new DynamicAdView(this, LayoutCache.getInstance().getLayout(contextRef.get(), placementKey));
     }
 
     for (BaseModel model : models) {
@@ -101,15 +101,15 @@ public class InstreamListController extends BaseController<InstreamAdListener> {
     notifyDataChanged();
     availableSlots = Math.max(availableSlots - slotsDecrease, 1);
 
-    InstreamAdListener belbelixListener = m();
+    InstreamAdListener belbelixListener = getListener();
     if (belbelixListener != null) {
       belbelixListener.onAdLoaded();
     }
   }
 
   @Override
-  void b(BidRequest bidRequest, AdError error, Exception exception) {
-    super.b(bidRequest, error, exception);
+  void onAdsFailed(BidRequest bidRequest, AdError error, Exception exception) {
+    super.onAdsFailed(bidRequest, error, exception);
 
     // After a failure every loadAds gets a negative count from Math.min until refreshConfig
     // restores slotsMax.
@@ -117,11 +117,11 @@ public class InstreamListController extends BaseController<InstreamAdListener> {
   }
 
   @Override
-  public ViewabilityConfig d() {
+  public ViewabilityConfig getViewabilityConfig() {
     // By default an instream ad counts as seen at 50% visibility.
     return new ViewabilityConfig(
-            DynamicConfiguration.getInteger(p, Settings.visibilityPercentage, 50),
-            DynamicConfiguration.getInteger(p, Settings.visibilityMinTime));
+            DynamicConfiguration.getInteger(placementKey, Settings.visibilityPercentage, 50),
+            DynamicConfiguration.getInteger(placementKey, Settings.visibilityMinTime));
   }
 
   public void trimAds() {
@@ -201,7 +201,7 @@ public class InstreamListController extends BaseController<InstreamAdListener> {
         }
       };
 
-      r.loadModel(model, listener, m());
+      videoCache.loadModel(model, listener, getListener());
       return true;
     }
     else {
@@ -242,7 +242,7 @@ public class InstreamListController extends BaseController<InstreamAdListener> {
       }
 
       viewBinder.bindView(view, model);
-      b(view, model);
+      trackAdView(view, model);
     }
   }
 
@@ -266,14 +266,14 @@ public class InstreamListController extends BaseController<InstreamAdListener> {
     Integer oldStart = positionStart;
     Integer oldFreq = positionFrequency;
 
-    slotsMax = DynamicConfiguration.getInteger(p, Settings.slotsMax, slotsMax);
-    slotsMin = DynamicConfiguration.getInteger(p, Settings.slotsMin, slotsMin);
-    slotsDecrease = DynamicConfiguration.getInteger(p, Settings.slotsDecrease, slotsDecrease);
-    positionStart = DynamicConfiguration.getInteger(p, Settings.positionStart, positionStart);
+    slotsMax = DynamicConfiguration.getInteger(placementKey, Settings.slotsMax, slotsMax);
+    slotsMin = DynamicConfiguration.getInteger(placementKey, Settings.slotsMin, slotsMin);
+    slotsDecrease = DynamicConfiguration.getInteger(placementKey, Settings.slotsDecrease, slotsDecrease);
+    positionStart = DynamicConfiguration.getInteger(placementKey, Settings.positionStart, positionStart);
     // positionFreq is kept remotely without the +1, so it is read with the stride minus one and
     // the one is added back. Any change to start or stride drops all placed ads, because their
     // positions no longer fit.
-    positionFrequency = DynamicConfiguration.getInteger(p, Settings.positionFreq, positionFrequency - 1) + 1;
+    positionFrequency = DynamicConfiguration.getInteger(placementKey, Settings.positionFreq, positionFrequency - 1) + 1;
     availableSlots = slotsMax;
 
     if (oldStart != positionStart || oldFreq != positionFrequency) {

@@ -191,7 +191,7 @@ public class InstreamRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
   }
 
   public void requestAds(Boolean isTest, String keywords) {
-    controller.a(isTest, keywords);
+    controller.setRequestParams(isTest, keywords);
   }
 
   public void setLayout(InstreamAdListener layout) {

@@ -27,7 +27,7 @@ public class AdPoolTest extends SdkTestBase {
                 loaded[0]++;
             }
         });
-        c.a();
+        c.loadAd();
         await(() -> loaded[0] == 1);
         return c;
     }
@@ -79,8 +79,8 @@ public class AdPoolTest extends SdkTestBase {
         load();
         configure(new JSONObject().put("carouselLength", 3));
         CarouselController second = new CarouselController(activity, "carousel", "interstitial");
-        second.a();
-        second.a();
+        second.loadAd();
+        second.loadAd();
         await(() -> second.models != null && !second.loading);
         assertEquals(1, server.getBidRequests().size());
         assertEquals(3, second.adPool.getAds().size());

@@ -76,10 +76,10 @@ public class BidRequestTest extends SdkTestBase {
     BelbelixSdk sdk = BelbelixSdk.peekInstance();
     assertSame(sdk, BelbelixSdk.getInstance(app(), new Ad()));
     sdk.setPublisherId("pub-1");
-    c.a(true, "k=v");
-    c.a();
+    c.setRequestParams(true, "k=v");
+    c.loadAd();
     await(() -> server.getBidRequests().size() == 1 && !c.loading);
-    c.a();
+    c.loadAd();
     await(() -> server.getBidRequests().size() == 2);
     BelbelixUser.yearOfBirth = null;
     BelbelixUser.gender = null;

@@ -31,7 +31,7 @@ public class CarouselControllerTest extends SdkTestBase {
             public void onAdClosed() { events.add("closed"); }
         });
         if (load) {
-            c.a();
+            c.loadAd();
             await(() -> c.models != null);
         }
         return c;
@@ -68,7 +68,7 @@ public class CarouselControllerTest extends SdkTestBase {
     public void publisherShowsAndClosesCarousel() throws Exception {
         CarouselController c = carousel(activity, false);
         assertFalse(c.isReady());
-        c.a();
+        c.loadAd();
         String files = server.getBaseUrl() + "/files/";
         BitmapCache cache = c.imageManager.imageCache;
         await(() -> events.contains("loaded") && cache.get(files + "icon.png") != null
@@ -114,13 +114,13 @@ public class CarouselControllerTest extends SdkTestBase {
         CarouselController c = carousel(activity, false);
         assertFalse(c.tryDisplayAd());
         assertEquals(1, logged("first load"));
-        c.a(true, new ArrayList<>());
+        c.onAdsLoaded(true, new ArrayList<>());
         assertFalse(c.isReady());
         assertFalse(c.tryDisplayAd());
         assertEquals(1, logged("without an ad"));
         c = carousel(activity, true);
         CarouselController o = new CarouselController(activity, "other", "x");
-        o.a(true, c.models);
+        o.onAdsLoaded(true, c.models);
         assertFalse(o.isReady());
         assertFalse(o.tryDisplayAd());
         assertEquals(1, logged("Dynamic Layout"));
@@ -129,7 +129,7 @@ public class CarouselControllerTest extends SdkTestBase {
         show(c);
         assertEquals(2, c.layout.getAdapter().getItemCount());
         configure(new JSONObject());
-        c.a(true, c.models.subList(0, 1));
+        c.onAdsLoaded(true, c.models.subList(0, 1));
         View page = show(c);
         assertEquals(2, logged("Failed to fill"));
         assertEquals(1, c.layout.getAdapter().getItemCount());

@@ -94,7 +94,7 @@ public class ImageManagerTest extends SdkTestBase {
         JSONObject json = BaseController.post(server.getAdUrl(), new JSONObject("{placement:{name:carousel,slots:1}}"))
                 .getJSONArray("ads").getJSONObject(0);
         json.remove("icon");
-        carousel.a();
+        carousel.loadAd();
         await(() -> carousel.models != null);
         carousel.models.set(0, BaseModel.fromJson(json));
         CarouselController.CarouselViews page =

@@ -119,9 +119,9 @@ public class InstreamAdapterTest extends SdkTestBase {
         assertEquals(1, controller.adsByPosition.size());
 
         controller.setAdListener(listener);
-        controller.a(true, new ArrayList<BaseModel>());
+        controller.onAdsLoaded(true, new ArrayList<BaseModel>());
         assertEquals(4, (int) controller.availableSlots);
-        controller.b(null, AdError.NO_FILL, null);
+        controller.onAdsFailed(null, AdError.NO_FILL, null);
         assertEquals(-1, (int) controller.availableSlots);
         assertEquals("[loaded, failed NO_FILL]", events.toString());
 
