@@ -25,12 +25,12 @@ public class BitmapCache {
         }
     }
 
-    public void put(String uniqueUrl, Bitmap bitmap) {
-        cache.put(uniqueUrl, bitmap);
+    public void put(String url, Bitmap bitmap) {
+        cache.put(url, bitmap);
     }
 
-    public Bitmap get(String useUrl) {
-        return cache.get(useUrl);
+    public Bitmap get(String url) {
+        return cache.get(url);
     }
 
     protected static class BitmapLruCache extends MemoryCache<String, Bitmap> {

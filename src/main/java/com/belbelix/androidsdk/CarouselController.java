@@ -218,10 +218,10 @@ public class CarouselController extends BaseController<AdListener> implements Ca
   }
 
   @Override
-  public void onBindItem(View view, final BaseModel model, int adapterPosition, int type) {
-    Object v = view.getTag();
-    if (v instanceof CarouselViews) {
-      final CarouselViews views = (CarouselViews)v;
+  public void onBindItem(View view, final BaseModel model, int adapterPosition, int size) {
+    Object tag = view.getTag();
+    if (tag instanceof CarouselViews) {
+      final CarouselViews views = (CarouselViews)tag;
 
       if (views.titleView != null) {
         views.titleView.setText(model.getTitle());

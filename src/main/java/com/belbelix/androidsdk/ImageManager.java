@@ -79,8 +79,8 @@ public class ImageManager implements ImageDownloader.Listener {
     public static Bitmap loadDefaultBitmap() {
         Bitmap bitmap = null;
         try {
-            InputStream arrowIn = PlaceholderResources.openDefaultImage();
-            bitmap = decodeScaled(arrowIn);
+            InputStream in = PlaceholderResources.openDefaultImage();
+            bitmap = decodeScaled(in);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

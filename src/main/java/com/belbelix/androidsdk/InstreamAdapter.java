@@ -54,7 +54,7 @@ public class InstreamAdapter extends BaseAdapter implements InstreamAdapterSourc
 
     @Override
     public Object getItem(int position) {
-        position = innerController.toAdIndex(position);
+        position = innerController.toOriginalPosition(position);
         return originalAdapter.getItem(position);
     }
 
@@ -102,13 +102,13 @@ public class InstreamAdapter extends BaseAdapter implements InstreamAdapterSourc
         } else {
             // Non-ad rows go to the original adapter at the mapped index, and that adapter's
             // convertView handling is kept.
-            convertView = originalAdapter.getView(innerController.toAdIndex(position), convertView, parent);
+            convertView = originalAdapter.getView(innerController.toOriginalPosition(position), convertView, parent);
         }
         return convertView;
     }
 
     public int mapPosition(int position) {
-        return innerController.toAdIndex(position);
+        return innerController.toOriginalPosition(position);
     }
 
     @Override

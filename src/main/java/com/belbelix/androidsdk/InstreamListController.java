@@ -139,7 +139,7 @@ public class InstreamListController extends BaseController<InstreamAdListener> {
    * Subtracts the ads placed before position. With ads at 1 and 6, position 8 maps to wrapped
    * index 6.
    */
-  int toAdIndex(int position) {
+  int toOriginalPosition(int position) {
     return (adsByPosition.size() == 0) || (position < positionStart) ? position :
             position - adsByPosition.subMap(0, position).size();
   }
@@ -299,7 +299,7 @@ public class InstreamListController extends BaseController<InstreamAdListener> {
    * Ad rows report id -1.
    */
   public long getItemIdAt(int position) {
-    return hasAdAt(position) ? -1 : listener.getOriginalItemId(toAdIndex(position));
+    return hasAdAt(position) ? -1 : listener.getOriginalItemId(toOriginalPosition(position));
   }
 
   public int getAdViewType() {
@@ -308,6 +308,6 @@ public class InstreamListController extends BaseController<InstreamAdListener> {
 
   public int getViewTypeAt(int position) {
     // Goes through isAdPosition, so asking for a view type can place an ad.
-    return isAdPosition(position) ? getAdViewType() : listener.getOriginalItemViewType(toAdIndex(position));
+    return isAdPosition(position) ? getAdViewType() : listener.getOriginalItemViewType(toOriginalPosition(position));
   }
 }

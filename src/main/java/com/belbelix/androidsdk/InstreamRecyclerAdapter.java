@@ -104,7 +104,7 @@ public class InstreamRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     else {
       // Content rows are bound with their wrapped index, shifted back by the ads placed in front
       // of them.
-      wrappedAdapter.onBindViewHolder(holder, controller.toAdIndex(position));
+      wrappedAdapter.onBindViewHolder(holder, controller.toOriginalPosition(position));
     }
   }
 
@@ -125,7 +125,7 @@ public class InstreamRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
    * @return the corrected position
    */
   public int toDataPosition(int pos) {
-    return controller.toAdIndex(pos);
+    return controller.toOriginalPosition(pos);
   }
 
   //////////////////////////////////////////////////////////////
@@ -194,8 +194,8 @@ public class InstreamRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     controller.setRequestParams(isTest, keywords);
   }
 
-  public void setLayout(InstreamAdListener layout) {
-    controller.setAdListener(layout);
+  public void setLayout(InstreamAdListener adListener) {
+    controller.setAdListener(adListener);
   }
 
   /**

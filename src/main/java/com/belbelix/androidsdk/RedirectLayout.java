@@ -236,11 +236,11 @@ abstract class RedirectLayout extends RelativeLayout implements View.OnKeyListen
     /**
      * Logs once per matching entry, so a URL matching several substrings is logged several times.
      */
-    void trackResource(String type){
+    void trackResource(String url){
         if(clickResources!=null){
             for (String resource:clickResources){
-                if(type.contains(resource)){
-                    logEvent("Funnel|RedirectWebView Resource",type);
+                if(url.contains(resource)){
+                    logEvent("Funnel|RedirectWebView Resource",url);
                 }
             }
         }

@@ -37,7 +37,7 @@ class TrackedImpression {
      * 1000 ms after the first visible one. Uses uptime, which stops during deep sleep.
      */
     boolean isViewedLongEnough() {
-        boolean a = false;
+        boolean viewed = false;
         boolean visible = isVisible();
         if (visible && visibleSince == 0L) {
             visibleSince = SystemClock.uptimeMillis();
@@ -49,12 +49,12 @@ class TrackedImpression {
         } else {
             long now = SystemClock.uptimeMillis();
             if (now - visibleSince >= viewability.getMinVisibleDuration()) {
-                a = true;
+                viewed = true;
                 lastImpressionTime = now;
             }
         }
 
-        return a;
+        return viewed;
     }
 
     /**
@@ -62,7 +62,7 @@ class TrackedImpression {
      * configured percentage of its area is on screen.
      */
     boolean isVisible() {
-        boolean a = false;
+        boolean visible = false;
 
         if (viewRef != null && viewRef.get() != null &&
                 viewRef.get().getVisibility() == View.VISIBLE && viewRef.get().getParent() != null){
@@ -72,10 +72,10 @@ class TrackedImpression {
             int visibleArea = rect.width() * rect.height();
             int totalArea = view.getWidth() * view.getHeight();
             int visiblePercentage = (totalArea>0)?visibleArea * 100 / totalArea:0;
-            a = visiblePercentage >= viewability.percentage;
+            visible = visiblePercentage >= viewability.percentage;
         }
 
-        return a;
+        return visible;
     }
 
     boolean isExpired() {

@@ -43,14 +43,14 @@ public class VideoController implements VideoPlayerStateListener, VideoPlayerEve
         this.listener = listener;
     }
 
-    public VideoController(@NonNull TextureView textureView, @NonNull final Context context, @NonNull VideoTracker videoPlayerEventListener) {
+    public VideoController(@NonNull TextureView textureView, @NonNull final Context context, @NonNull VideoTracker tracker) {
         this.textureView = textureView;
         this.context = context;
         this.player = new BaseVideoPlayer(context);
         this.player.setTextureView(textureView);
         this.player.setEventListener(this);
         this.player.setStateListener(this);
-        this.tracker = videoPlayerEventListener;
+        this.tracker = tracker;
     }
 
     /**
@@ -86,12 +86,12 @@ public class VideoController implements VideoPlayerStateListener, VideoPlayerEve
             //fire every pending progress event whose percentage has been reached
             ListIterator<Integer> trackers = video.getPendingProgressEvents().listIterator();
             while (trackers.hasNext()) {
-                int tr = trackers.next();
-                if (percentage < tr) {
+                int percent = trackers.next();
+                if (percentage < percent) {
                     break;
                 }
                 trackers.remove();
-                tracker.onProgress(video, tr);
+                tracker.onProgress(video, percent);
             }
             // Uses the position that updateProgress saved earlier in this tick.
             checkCompletion(video);
@@ -123,11 +123,11 @@ public class VideoController implements VideoPlayerStateListener, VideoPlayerEve
     void loadVideo(VideoModel videoModel) {
         this.video = videoModel;
         release();
-        final Uri playerObject = Uri.parse(videoModel.getVideoPath());
-        if (playerObject == null) {
+        final Uri videoUri = Uri.parse(videoModel.getVideoPath());
+        if (videoUri == null) {
             BelbelixLogger.log(BelbelixLogger.Levels.ERROR, "Video Error invalid video uri ");
         } else {
-            getPlayer().setDataSource(playerObject, textureView.getContext());
+            getPlayer().setDataSource(videoUri, textureView.getContext());
             if (videoModel.isMuted()) {
                 // Muting through mute() also sends onMute to the tracker, with auto false.
                 mute(false);
@@ -141,11 +141,11 @@ public class VideoController implements VideoPlayerStateListener, VideoPlayerEve
 
 
     /**
-     * c, force and skipped go to the tracker unchanged. The tracker is told before the player
+     * auto, force and skipped go to the tracker unchanged. The tracker is told before the player
      * pauses.
      */
-    void pauseWithEvents(boolean c, boolean force, boolean skipped) {
-        this.tracker.onPause(this.video, c, force, skipped);
+    void pauseWithEvents(boolean auto, boolean force, boolean skipped) {
+        this.tracker.onPause(this.video, auto, force, skipped);
         getPlayer().pause();
     }
 
@@ -305,8 +305,8 @@ public class VideoController implements VideoPlayerStateListener, VideoPlayerEve
             textureView.getGlobalVisibleRect(videoLocation);
             int top = videoLocation.top < 0 ? 0 : videoLocation.top;
             int bottom = videoLocation.bottom > screenHeight ? screenHeight : videoLocation.bottom;
-            final int vds = Math.abs(top - bottom);
-            isVideoVisibleInScreen = vds >= visibilityThreshold && top <= screenHeight && top >= 0;
+            final int visibleHeight = Math.abs(top - bottom);
+            isVideoVisibleInScreen = visibleHeight >= visibilityThreshold && top <= screenHeight && top >= 0;
         }
         return isVideoVisibleInScreen;
     }

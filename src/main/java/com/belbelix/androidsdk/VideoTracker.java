@@ -17,7 +17,7 @@ public interface VideoTracker {
      */
     void onProgress(VideoModel model, int percent);
 
-    void onPause(VideoModel model, boolean c, boolean force, boolean skipped);
+    void onPause(VideoModel model, boolean auto, boolean force, boolean skipped);
 
     void onResume(VideoModel model, boolean auto);
 

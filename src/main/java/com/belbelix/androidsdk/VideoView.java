@@ -102,7 +102,7 @@ public class VideoView extends FrameLayout implements VideoTracker {
     }
 
     @Override
-    public void onPause(VideoModel model, boolean c, boolean force, boolean skipped) {
+    public void onPause(VideoModel model, boolean auto, boolean force, boolean skipped) {
         if (canReport(model)) {
             tracker.onPause(model);
         }

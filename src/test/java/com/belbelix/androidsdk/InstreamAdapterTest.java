@@ -93,9 +93,9 @@ public class InstreamAdapterTest extends SdkTestBase {
         BaseModel ad = BaseModel.fromJson(new JSONObject("{\"id\":\"x\"}"));
         controller.adsByPosition.put(1, ad);
         controller.adsByPosition.put(6, ad);
-        assertEquals(0, controller.toAdIndex(0));
-        assertEquals(4, controller.toAdIndex(5));
-        assertEquals(6, controller.toAdIndex(8));
+        assertEquals(0, controller.toOriginalPosition(0));
+        assertEquals(4, controller.toOriginalPosition(5));
+        assertEquals(6, controller.toOriginalPosition(8));
         assertEquals(22, adapter.getCount());
 
         ListView list = show(adapter);
