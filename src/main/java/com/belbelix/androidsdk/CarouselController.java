@@ -154,11 +154,10 @@ public class CarouselController extends BaseController<AdListener> implements Ca
         layout.requestFocus();
         layout.setOnKeyListener(keyListener);
 
-        final int currentApiLevel = android.os.Build.VERSION.SDK_INT;
         // android.app fragments exist only from API 11, so older devices get the layout added
         // straight to the content view.
-        if (currentApiLevel < 11) {
-          ViewGroup root = (ViewGroup)activity.findViewById(android.R.id.content);
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
+          ViewGroup root = activity.findViewById(android.R.id.content);
           root.addView(layout);
         }
         else {
@@ -190,8 +189,7 @@ public class CarouselController extends BaseController<AdListener> implements Ca
         ((ViewGroup)layout.getParent()).removeView(layout);
       } catch (Exception ignored) {}
 
-      final int currentApiLevel = android.os.Build.VERSION.SDK_INT;
-      if (currentApiLevel >= 11) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
         try {
           FragmentManager fragmentManager = getActivity().getFragmentManager();
           Fragment fragment = fragmentManager.findFragmentByTag(fragmentTag);

@@ -1,6 +1,7 @@
 package com.belbelix.androidsdk;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -12,8 +13,8 @@ import android.widget.LinearLayout;
  */
 class CarouselDots extends LinearLayout {
 
-    private static final int activeColor = 0xFFFFFFFF;
-    private static final int inactiveColor = 0xFF888888;
+    private static final int activeColor = Color.WHITE;
+    private static final int inactiveColor = Color.GRAY;
 
     CarouselDots(Context context) {
         super(context);

@@ -115,9 +115,8 @@ public class CarouselView extends RecyclerView {
 
         public CarouselViewHolder(View itemView) {
             super(itemView);
-            ViewGroup dotsContainer = (ViewGroup) itemView.findViewWithTag("avo_carousel");
-            ViewGroup carouselContainer =
-                    (ViewGroup) itemView.findViewWithTag("avo_carousel_container");
+            ViewGroup dotsContainer = itemView.findViewWithTag("avo_carousel");
+            ViewGroup carouselContainer = itemView.findViewWithTag("avo_carousel_container");
 
             dots = new CarouselDots(getContext());
             // Add Carousel Dots if needed

@@ -148,10 +148,8 @@ public class DeviceInfo {
                 // throws and leaves both null.
                 if (telMgr.getSimState() == TelephonyManager.SIM_STATE_READY) {
                     String networkOperator = telMgr.getSimOperator();
-                    String mcc = networkOperator.substring(0, 3);
-                    String mnc = networkOperator.substring(3);
-                    mobileCountryCode = mcc;
-                    mobileNetworkCode = mnc;
+                    mobileCountryCode = networkOperator.substring(0, 3);
+                    mobileNetworkCode = networkOperator.substring(3);
                 }
             } catch (Exception e) {
                 // no action needed in this case

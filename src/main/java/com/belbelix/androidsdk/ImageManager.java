@@ -167,7 +167,7 @@ public class ImageManager implements ImageDownloader.Listener {
      * Only warms the cache: there is no target and no callback.
      */
     public void load(@NonNull final String url){
-        load(url, (ImageView)null, (ImageCallback)null);
+        load(url, null, null);
     }
 
     /**
@@ -410,8 +410,7 @@ public class ImageManager implements ImageDownloader.Listener {
 
                 final RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
-                // -1 is RelativeLayout.TRUE.
-                progressBarParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                progressBarParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 container.addView(progressBar, progressBarParams);
 
                 if (params == null) {
@@ -425,7 +424,7 @@ public class ImageManager implements ImageDownloader.Listener {
                 // example MATCH_PARENT.
                 targetParams = new RelativeLayout.LayoutParams(params.width,
                         params.height);
-                targetParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                targetParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
                 container.addView(target, targetParams);
                 parent.addView(container, index);
@@ -448,12 +447,12 @@ public class ImageManager implements ImageDownloader.Listener {
         if (target != null){
             ViewGroup parent = (ViewGroup) target.getParent();
             if (parent instanceof RelativeLayout && parent.getTag() instanceof ProgressBar) {
-                ViewParent ownerParent = ((RelativeLayout) parent).getParent();
+                ViewParent ownerParent = parent.getParent();
                 if (ownerParent instanceof  ViewGroup) {
                     int index = ((ViewGroup) ownerParent).indexOfChild(parent);
                     ViewGroup.LayoutParams params = parent.getLayoutParams();
                     ((ViewGroup)ownerParent).removeView(parent);
-                    ((RelativeLayout)parent).removeView(target);
+                    parent.removeView(target);
                     ((ViewGroup)ownerParent).addView(target , index, params);
                     ((ViewGroup)ownerParent).requestLayout();
                 }

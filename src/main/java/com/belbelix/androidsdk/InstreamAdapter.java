@@ -152,9 +152,10 @@ public class InstreamAdapter extends BaseAdapter implements InstreamAdapterSourc
                              @IdRes int callToActionId,
                              @IdRes int sponsoredId,
                              @IdRes int placeholderId) {
-        // Each id goes to the controller's part of the same meaning; -1 for the parts this overload
-        // does not take. The sponsored and placeholder views have no part there.
-        innerController.setLayoutIds(layoutId, imageId, -1, -1, callToActionId, titleId, -1, -1);
+        // Each id goes to the controller's part of the same meaning; View.NO_ID for the parts
+        // this overload does not take. The sponsored and placeholder views have no part there.
+        innerController.setLayoutIds(layoutId, imageId, View.NO_ID, View.NO_ID, callToActionId, titleId,
+                View.NO_ID, View.NO_ID);
     }
 
     public void setLayoutIds(@LayoutRes int layoutId,
@@ -165,7 +166,8 @@ public class InstreamAdapter extends BaseAdapter implements InstreamAdapterSourc
                              @IdRes int flurryId,
                              @IdRes int sponsoredId,
                              @IdRes int placeholderId) {
-        innerController.setLayoutIds(layoutId, imageId, -1, -1, callToActionId, titleId, descriptionId, -1);
+        innerController.setLayoutIds(layoutId, imageId, View.NO_ID, View.NO_ID, callToActionId, titleId,
+                descriptionId, View.NO_ID);
     }
 
     public void setLayoutIds(@LayoutRes int layoutId,
@@ -177,7 +179,8 @@ public class InstreamAdapter extends BaseAdapter implements InstreamAdapterSourc
                              @IdRes int sponsoredId,
                              @IdRes int placeholderId,
                              @IdRes int backgroundId) {
-        innerController.setLayoutIds(layoutId, imageId, -1, -1, callToActionId, titleId, descriptionId, -1);
+        innerController.setLayoutIds(layoutId, imageId, View.NO_ID, View.NO_ID, callToActionId, titleId,
+                descriptionId, View.NO_ID);
     }
 
     public void setAdsVisible(boolean visible) {

@@ -236,7 +236,7 @@ public class InstreamListController extends BaseController<InstreamAdListener> {
     if (hasAdAt(position)) {
       BaseModel model = adsByPosition.get(position);
 
-      final VideoView videoView = (VideoView) view.findViewWithTag("video_view");
+      final VideoView videoView = view.findViewWithTag("video_view");
       if (videoView != null) {
         videoView.bindVideo(model.getVideo());
       }
@@ -251,7 +251,7 @@ public class InstreamListController extends BaseController<InstreamAdListener> {
                            @IdRes int belbelixCtaButtonId, @IdRes int belbelixTitleId,
                            @IdRes int belbelixDescriptionId, @IdRes int belbelixVideoId) {
     viewBinder = new XmlAdView(this, layoutResId, belbelixVideoOnlyLayoutId, belbelixTitleId, belbelixDescriptionId,
-            belbelixIconViewId, belbelixRatingViewId, belbelixCtaButtonId, belbelixVideoId, -1);
+            belbelixIconViewId, belbelixRatingViewId, belbelixCtaButtonId, belbelixVideoId, View.NO_ID);
   }
 
   public void setLayoutIds(@LayoutRes int layoutResId, @IdRes int belbelixIconViewId,

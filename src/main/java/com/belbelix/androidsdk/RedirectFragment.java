@@ -2,6 +2,7 @@ package com.belbelix.androidsdk;
 
 import android.annotation.TargetApi;
 import android.app.Fragment;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -16,7 +17,7 @@ import java.util.List;
 /**
  * This fragment will contain the WebView with the landing page.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class RedirectFragment extends Fragment implements DetachNotifier
 {
 
@@ -58,8 +59,7 @@ public class RedirectFragment extends Fragment implements DetachNotifier
 
         }
 
-        View contentView=null;
-        contentView=new RedirectLayout(inflater.getContext(),BaseController.getAdController(), url, urlTrackers, adObject) {
+        View contentView=new RedirectLayout(inflater.getContext(),BaseController.getAdController(), url, urlTrackers, adObject) {
             @Override
             void onClose() {
                 close();

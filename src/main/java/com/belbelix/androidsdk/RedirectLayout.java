@@ -267,7 +267,7 @@ abstract class RedirectLayout extends RelativeLayout implements View.OnKeyListen
                 removeView(webView);
                 webView.loadUrl("about:blank");
                 webView.stopLoading();
-                if (android.os.Build.VERSION.SDK_INT > 11) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB) {
                     webView.onPause();
                 }
                 webView.setWebViewClient(null);

@@ -78,9 +78,7 @@ public class UrlTracker implements Runnable
     boolean track(String url,boolean isFinalTry) {
         HttpURLConnection urlConnection;
         try {
-            URL obj = new URL(url);
-
-            urlConnection = (HttpURLConnection) obj.openConnection();
+            urlConnection = (HttpURLConnection) new URL(url).openConnection();
         } catch (Exception e) {
             //a url that cannot be opened is not retried
             logFailure(e,url,classify(e),provider,trackType,true);

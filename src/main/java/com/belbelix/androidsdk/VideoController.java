@@ -248,7 +248,7 @@ public class VideoController implements VideoPlayerStateListener, VideoPlayerEve
                 } else if (fullHeight) {
                     // isFullscreen() is already false in this branch, so the value of dpToPx(100.0F)
                     // is always subtracted.
-                    videoHeight = screenHeight - ((video.isFullscreen()) ? 0 : (int) AdUtils.dpToPx(100.0F, textureView.getContext()));
+                    videoHeight = screenHeight - ((video.isFullscreen()) ? 0 : AdUtils.dpToPx(100.0F, textureView.getContext()));
                 } else {
                     videoHeight = textureView.getMeasuredHeight();
                 }
@@ -258,8 +258,7 @@ public class VideoController implements VideoPlayerStateListener, VideoPlayerEve
             } else {
                 videoWidth = textureView.getMeasuredWidth();
                 params.width = videoWidth;
-                final int viewHeight = (int) (videoWidth * (h * 1.0f) / w);
-                params.height = viewHeight;
+                params.height = (int) (videoWidth * (h * 1.0f) / w);
                 BelbelixLogger.log(BelbelixLogger.Levels.DEBUG, "video play setting height static");
             }
             // Pixels that must be on screen for the video to count as visible. Example: height 600

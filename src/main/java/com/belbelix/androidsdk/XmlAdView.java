@@ -15,19 +15,19 @@ import com.belbelix.androidsdk.ui.AdChoicesView;
 import java.util.WeakHashMap;
 
 /**
- * Builds ad views by inflating a layout resource and looking up child views by id. An id of -1
- * means that part is absent and its holder field stays null.
+ * Builds ad views by inflating a layout resource and looking up child views by id. An id of
+ * View.NO_ID means that part is absent and its holder field stays null.
  */
 class XmlAdView extends ViewBinder {
     int layoutId = -1;
-    int iconId = -1;
-    int ratingId = -1;
-    int videoOnlyId = -1;
-    int ctaId = -1;
-    int titleId = -1;
-    int descriptionId = -1;
-    int videoId = -1;
-    int adChoicesId = -1;
+    int iconId = View.NO_ID;
+    int ratingId = View.NO_ID;
+    int videoOnlyId = View.NO_ID;
+    int ctaId = View.NO_ID;
+    int titleId = View.NO_ID;
+    int descriptionId = View.NO_ID;
+    int videoId = View.NO_ID;
+    int adChoicesId = View.NO_ID;
 
     WeakHashMap<BaseModel, View> viewCache = new WeakHashMap<>();
 
@@ -43,7 +43,7 @@ class XmlAdView extends ViewBinder {
               @IdRes int adChoicesId) {
         this(controller, layoutId, videoOnlyId,
                 titleId, descriptionId, iconId,
-                ratingId, ctaId, -1, adChoicesId);
+                ratingId, ctaId, View.NO_ID, adChoicesId);
     }
 
 
@@ -82,22 +82,22 @@ class XmlAdView extends ViewBinder {
             // needs no searches. A view with a missing id gives null. A view of another type
             // throws ClassCastException.
             XmlViewHolder holder = new XmlViewHolder();
-            if (titleId != -1)
-                holder.titleView = (TextView)view.findViewById(this.titleId);
-            if (descriptionId != -1)
-                holder.descriptionView = (TextView)view.findViewById(this.descriptionId);
-            if (ratingId != -1)
-                holder.ratingView = (ImageView)view.findViewById(this.ratingId);
-            if (videoId != -1)
-                holder.videoView = (VideoView)view.findViewById(this.videoId);
-            if (iconId != -1)
-                holder.iconView = (ImageView)view.findViewById(this.iconId);
-            if (ctaId != -1)
-                holder.ctaView = (TextView)view.findViewById(this.ctaId);
-            if (videoOnlyId != -1)
+            if (titleId != View.NO_ID)
+                holder.titleView = view.findViewById(this.titleId);
+            if (descriptionId != View.NO_ID)
+                holder.descriptionView = view.findViewById(this.descriptionId);
+            if (ratingId != View.NO_ID)
+                holder.ratingView = view.findViewById(this.ratingId);
+            if (videoId != View.NO_ID)
+                holder.videoView = view.findViewById(this.videoId);
+            if (iconId != View.NO_ID)
+                holder.iconView = view.findViewById(this.iconId);
+            if (ctaId != View.NO_ID)
+                holder.ctaView = view.findViewById(this.ctaId);
+            if (videoOnlyId != View.NO_ID)
                 holder.videoOnlyView = view.findViewById(this.videoOnlyId);
-            if (adChoicesId != -1)
-                holder.adChoicesView = (AdChoicesView)view.findViewById(this.adChoicesId);
+            if (adChoicesId != View.NO_ID)
+                holder.adChoicesView = view.findViewById(this.adChoicesId);
 
             view.setTag(holder);
         }
