@@ -44,7 +44,7 @@ public abstract class BaseController<T extends AdListener> {
     VideoCache videoCache;
     ImpressionManager impressionManager = new ImpressionManager();
     AdPool adPool;
-    T listener;
+    T adListener;
     boolean enabled = true;
     boolean adsVisible = true;
     boolean loading = false;
@@ -229,11 +229,11 @@ public abstract class BaseController<T extends AdListener> {
     }
 
     T getListener() {
-        return listener;
+        return adListener;
     }
 
-    public void setAdListener(T listener) {
-        this.listener = listener;
+    public void setAdListener(T adListener) {
+        this.adListener = adListener;
     }
 
     public void setEnabled(boolean enabled) {
